@@ -1,0 +1,243 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Sprite loaded from [name].bin, with its images in [name][n].png.
+ * Unless asked to skip them, the extra parts listed in the BIN are
+ * created into Engine.spriteParts.
+ */
+public final class Sprite {
+	private String baseName;
+	private Image[] images;
+	private int[] frameIndices;
+	private byte[] frameData;
+	private byte[] entryData;
+	private int entryCount;
+	private int cellCount;
+	private int frameCount;
+
+	private boolean load(String name, boolean skipAssets) {
+		int extraCount = 0;
+		int[] extraIds = null;
+
+		try {
+			baseName = name;
+			InputStream dis;
+			if ((dis = Engine.openStream(name + ".bin")) == null)
+				return false;
+
+			dis.read(); // unused header byte
+			Engine.spriteFlags = (short) (dis.read() & 0xff);
+
+			entryCount  = Engine.readShort(dis);
+			cellCount   = Engine.readShort(dis);
+			frameCount  = dis.read();
+			frameIndices = new int[frameCount];
+			dis.read(); // ignored byte
+
+			for (int n = 0; n < frameCount; n++) {
+				int value = Engine.readShort(dis);
+				frameIndices[n] = value;
+			}
+
+			if ((extraCount = (dis.read() & 0x7f)) != 0) {
+				extraIds = new int[extraCount];
+				for (int n = 0; n < extraCount; n++)
+					extraIds[n] = Engine.readShort(dis);
+			}
+
+			frameData = new byte[entryCount * 5];
+			entryData = new byte[cellCount << 2];
+
+			int bufferSize = cellCount;
+			if (entryCount > bufferSize)
+				bufferSize = entryCount;
+			byte[] buffer = new byte[bufferSize];
+
+			// the data is stored column by column; interleave it into rows
+			for (int column = 0; column < 5; column++) {
+				Engine.readFully(dis, buffer, 0, entryCount);
+				for (int row = 0; row < entryCount; row++)
+					frameData[row * 5 + column] = buffer[row];
+			}
+			for (int column = 0; column < 4; column++) {
+				Engine.readFully(dis, buffer, 0, cellCount);
+				for (int row = 0; row < cellCount; row++)
+					entryData[(row << 2) + column] = buffer[row];
+			}
+			dis.close();
+
+			if (!skipAssets) {
+				Engine.releaseSpriteParts();
+				Engine.spriteParts = null;
+				Engine.spriteParts = new SpritePart[extraCount];
+				for (int n = 0; n < extraCount; n++)
+					Engine.spriteParts[n] = new SpritePart(this, extraIds[n]);
+			}
+		} catch (Exception e) {
+			return false;
+		}
+		return true;
+	}
+
+	public Sprite(String s, boolean doneLoopInit) {
+		if (!load(s, doneLoopInit))
+			return;
+		images = new Image[frameCount];
+		loadImages();
+	}
+
+	public final void loadImages() {
+		boolean needsLoad = false;
+		for (int n = 0; n < frameCount; n++) {
+			int group = frameIndices[n];
+			int masked;
+			if ((masked = Engine.imageMask & 1 << group) != 0 || group == 0xFFFF) {
+				if (images[n] == null)
+					needsLoad = true;
+			} else {
+				images[n] = null;
+			}
+		}
+
+		boolean ownsLoading = false;
+		if (!Engine.loading) {
+			Engine.loading = true;
+			ownsLoading = true;
+		}
+
+		for (int n = 0; n < frameCount; n++) {
+			int group = frameIndices[n];
+			int masked;
+			if ((masked = Engine.imageMask & (1 << group)) != 0 || group == 0xFFFF) {
+				String fileName = baseName + n + ".png";
+				int percent = ownsLoading ? (n * 100) / frameCount : 20 + n * 20 / frameCount;
+				if (needsLoad)
+					Engine.setProgress(percent);
+				if (images[n] == null)
+					images[n] = Engine.loadImage(fileName, null);
+			}
+		}
+
+		if (ownsLoading) {
+			Engine.loading = false;
+			Engine.showProgressBar = false;
+			Engine.showLoadingSprite = false;
+		}
+	}
+
+	private int getDataOffset(int index) {
+		int offset = index << 2;
+		return ((entryData[offset + 2] & 0xff | entryData[offset + 3] << 8) & 0xfff) * 5;
+	}
+
+	public final int getOffsetX(int index) {
+		int offset = index << 2;
+		int value = entryData[offset] & 0xff;
+		if ((entryData[offset + 3] & 0x40) != 0)
+			value |= 0xffffff00;
+		return -value;
+	}
+
+	public final int getOffsetY(int index) {
+		int offset = index << 2;
+		int value = entryData[offset + 1] & 0xff;
+		if ((entryData[offset + 3] & 0x80) != 0)
+			value |= 0xffffff00;
+		return -value;
+	}
+
+	public final int getFrameWidth(int index) {
+		return frameData[getDataOffset(index) + 2] & 0xff;
+	}
+	public final int getFrameHeight(int index) {
+		return frameData[getDataOffset(index) + 3] & 0xff;
+	}
+
+	/**
+	 * Sets the clip to the rectangle, limited to the engine's clip bounds
+	 * when those are set. Returns false when nothing remains visible.
+	 */
+	public static boolean setClipRect(Graphics g, int x, int y, int w, int h) {
+		if (Engine.clipLeft != 0 || Engine.clipRight != 0 || Engine.clipTop != 0 || Engine.clipBottom != 0) {
+			if (Engine.clipLeft > x) { w -= Engine.clipLeft - x; x = Engine.clipLeft; }
+			if (Engine.clipTop > y) { h -= Engine.clipTop - y; y = Engine.clipTop; }
+			if (Engine.clipRight < x + w) w = Engine.clipRight - x;
+			if (Engine.clipBottom < y + h) h = Engine.clipBottom - y;
+			if (w <= 0 || h <= 0) return false;
+		}
+		g.setClip(x, y, w, h);
+		return true;
+	}
+
+	public final void paintFrame(Graphics g, int index, int screenX, int screenY) {
+		if (index < 0 || index >= cellCount)
+			return;
+
+		int minX = Engine.viewWidth;
+		int minY = Engine.viewHeight;
+		int dataOffset = getDataOffset(index);
+		int padLeft = frameData[dataOffset + 2] & 0xff;
+		int padTop = frameData[dataOffset + 3] & 0xff;
+
+		int flipMode = entryData[(index << 2) + 3] >> 4 & 0x03;
+		if (padLeft <= 0)
+			return;
+
+		int originalWidth = padLeft;
+		int originalHeight = padTop;
+
+		int offsetX = getOffsetX(index);
+		int offsetY = getOffsetY(index);
+		int imageIndex = frameData[dataOffset + 4] & 0xff;
+		Image image = images[imageIndex];
+
+		int destX = screenX + offsetX;
+		int destY = screenY + offsetY;
+		int clipX = destX;
+		int clipY = destY;
+		int spriteWidth = padLeft;
+		int spriteHeight = padTop;
+
+		if (destX < 0) {
+			spriteWidth += destX;
+			clipX = 0;
+		}
+		if (destY < 0) {
+			spriteHeight += destY;
+			clipY = 0;
+		}
+		if (clipY + spriteHeight > minY)
+			spriteHeight = minY - clipY;
+		if (clipX + spriteWidth > minX)
+			spriteWidth = minX - clipX;
+		if (spriteWidth <= 0 || spriteHeight <= 0)
+			return;
+
+		if (!setClipRect(g, clipX, clipY, spriteWidth, spriteHeight))
+			return;
+
+		if (images[imageIndex] == null)
+			return;
+
+		// position of the frame inside the image
+		int srcX = frameData[dataOffset] & 0xff;
+		int srcY = frameData[dataOffset + 1] & 0xff;
+		if (flipMode == 0) {
+			// unflipped: draw the whole image shifted, the clip keeps only the frame
+			g.drawImage(image, destX - srcX, destY - srcY, 0);
+			return;
+		} else {
+			switch (flipMode) {
+				case 1: flipMode = 2; break;
+				case 2: flipMode = 1; break;
+				case 3: flipMode = 3; break;
+				default: break;
+			}
+			g.drawRegion(image, srcX, srcY, originalWidth, originalHeight, flipMode, destX, destY, 0);
+			return;
+		}
+	}
+}
