@@ -26,7 +26,7 @@ public abstract class Engine {
     public static boolean viewDirty;
     public static Random rng=new Random();
     public static boolean scrollDirty;
-    public static byte[] scriptBytes;
+    public static byte[] script;
     public static boolean loadingScene=false;
     public static int pendingArg;
     public static boolean redrawNeeded;
@@ -186,6 +186,47 @@ public abstract class Engine {
     private static int readBit;
     private static int accum;
     private static int readWord;
+    public static boolean needsUpdate;
+    public static short curTileWidth;
+    public static short curTileHeight;
+    public static int localVarCount=60;
+    public static int saveDataSize=256;
+    public static int currentIndex;
+    public static int execIndex;
+    public static boolean filterById;
+    public static int targetId;
+    public static int frozenFlag;
+    public static int loadingFirstFrame;
+    public static int loadingFrameCount;
+    public static int loadingFramesPerStep;
+    public static boolean loadingAnimated;
+    public static int loadingX;
+    public static int loadingY;
+    public static short backgroundRed;
+    public static short backgroundGreen;
+    public static short backgroundBlue;
+    public static int timerValue;
+    public static int soundLoopMode;
+    public static boolean pendingRequest;
+    public static int screenWidth;
+    public static int screenHeight;
+    public static int viewX;
+    public static int viewY;
+    public static int keyMapRevision;
+    public static long notifyBlockedUntil;
+    public static boolean drawEnabled=true;
+    public static int barMarginLeft=10;
+    public static int barMarginRight=10;
+    public static int barMarginBottom=10;
+    public static int barHeight=6;
+    public static boolean barFillBackground=true;
+    public static int barBorderRed=255;
+    public static int barBorderGreen=255;
+    public static int barBorderBlue=255;
+    public static int barFillRed=255;
+    public static int barFillGreen=255;
+    public static int barFillBlue=255;
+    public static short spriteFlags;
     
     static {
         // table of special characters and the font codes they map to; built but never stored
@@ -212,7 +253,7 @@ public abstract class Engine {
         ScriptedSprite[] newSprites=new ScriptedSprite[1];
         ScriptedSprite.sprites=newSprites;
         newSprites[0]=new ScriptedSprite(0,(short)0);
-        ScriptedSprite.initScript(0);
+        ScriptedSprite.loadScript(0);
         scrollX =0;
         scrollY=0;
         ScriptedSprite.resetSprites();
@@ -250,15 +291,15 @@ public abstract class Engine {
             setProgress(10);
             int len=readInt(in);
             in.skip(1);
-            ScriptedSprite.scriptData=new byte[len];
-            readFully(in,scriptBytes,0,len);
+            script=new byte[len];
+            readFully(in,script,0,len);
             in.close();
             return true;
         }catch(IOException e) {}
         return false;
     }
     
-    public static void initSpriteTables() {
+    public static void resetSprites() {
         ScriptedSprite.activeIndices=new short[maxSprites];
         ScriptedSprite.sortKeys=new int[ScriptedSprite.activeIndices.length];
         ScriptedSprite.activeCount=1;
@@ -311,7 +352,7 @@ public abstract class Engine {
             int mapHash=mapFileName.hashCode();
             int textHash=textFileName.hashCode();
             if(mapHash==cacheKeys[2]&&textHash==cacheKeys[9]) {
-                mapSprite.init();
+                mapSprite.loadImages();
             }else {
                 mapSprite=null;
                 mapSprite=new Sprite(mapFileName,mapHash==cacheKeys[2]);
@@ -423,7 +464,7 @@ public abstract class Engine {
         }
         setProgress(97);
         ScriptedSprite.resetSprites();
-        ScriptedSprite.sprites[0].depth=-1;
+        ScriptedSprite.sprites[0].layer=-1;
         moved=false;
         drawCmds=false;
         transparentKey=0xFFFF;
@@ -1310,7 +1351,7 @@ public abstract class Engine {
         }
     }
     
-    public static int getTextWidth(int id) {
+    public static int cellWidth(int id) {
         if((textWidths[id]==-1)
                 ||((textFlags[id]&0xF)!=textFont
                 &&(textFlags[id]&0x10)==0)) {
@@ -1319,7 +1360,7 @@ public abstract class Engine {
         return textWidths[id];
     }
     
-    public static int getTextHeight(int id) {
+    public static int cellHeight(int id) {
         if((textWidths[id]==-1)
                 ||((textFlags[id]&0xF)!=textFont
                 &&(textFlags[id]&0x10)==0)) {
@@ -1328,7 +1369,7 @@ public abstract class Engine {
         return textHeights[id];
     }
     
-    public static String getText(int id) {
+    public static String getString(int id) {
         int length=textLength(id);
         int base=textOffsets[id];
         char[] out=new char[length];
@@ -1760,12 +1801,12 @@ public abstract class Engine {
         textFlags[id]=(byte)colorCodeHeader;
     }
     
-    public static int splitText(int splitFlags,int destId,int srcId,int maxWidth) {
+    public static int layoutText(int splitFlags,int destId,int srcId,int maxWidth) {
         int count=0;
         if(srcId<0||destId<0||srcId>=textCount||destId>=textCount) {
             return 0;
         }
-        String src=getText(srcId)+'|';
+        String src=getString(srcId)+'|';
         String newRec="";
         int textWidth=0;
         int i=0;

@@ -27,7 +27,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
   public static byte[] keyState;
 
   public static int tick = 0;
-  private static int targetFrameMs = 50;  // 50 ms per frame, 20 FPS
+  static int targetFrameMs = 50;  // 50 ms per frame, 20 FPS
   private Thread gameThread;
   public static boolean requestRedraw = false;
   private long fpsWindowStart = 0;
@@ -192,8 +192,8 @@ public final class GameScreen extends GameCanvas implements Runnable,
 
   public GameScreen () {
     super(false); // handles user input
-    graphics = this.getGraphics();
     this.setFullScreenMode(true);
+    graphics = this.getGraphics();
     keyMap = new short[90];
     keyState = new byte[34];
     keyHeld = new byte[34];
@@ -339,11 +339,11 @@ public final class GameScreen extends GameCanvas implements Runnable,
   }
 
   public final void repaintNow() {
-    paint(graphics);
+    render(graphics);
     flushGraphics();
   }
 
-  public final void paint(Graphics g) {
+  public final void render(Graphics g) {
     if (!CGame.running) {
       return;
     }
@@ -364,8 +364,8 @@ public final class GameScreen extends GameCanvas implements Runnable,
         }
 
         if (CGame.running) {
-          if (Engine.loading) {
-            if (Engine.clearBackground) {
+          if (Engine.loadingScene) {
+            if (Engine.switchPending) {
               g.setClip(0, 0, Engine.viewWidth, Engine.viewHeight);
               g.setColor(Engine.backgroundRed, Engine.backgroundGreen, Engine.backgroundBlue);
 
@@ -373,7 +373,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 
               g.fillRect(0, 0, i + 1, i + 1);
             }
-            if (Engine.showLoadingSprite && Engine.loadingSprite != null) {
+            if (Engine.dataReady && Engine.overlaySprite != null) {
               int scrollTop = Engine.loadingFirstFrame;
               int frameCount = Engine.loadingFrameCount;
               int rowHeight = Engine.loadingFramesPerStep;
@@ -398,7 +398,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
                   scrollStep = rowHeight;
                 }
               } else {
-                int value = Engine.progress;
+                int value = Engine.pendingArg;
                 if (value < 0) {
                   value = 0;
                 }
@@ -413,17 +413,17 @@ public final class GameScreen extends GameCanvas implements Runnable,
               int x = Engine.loadingX;
               int y = Engine.loadingY;
               for (int i = 0; i < Engine.loadingFramesPerStep; i++) {
-                Engine.loadingSprite.paintFrame(g, drawIndex, x, y);
+                Engine.overlaySprite.paintFrame(g, drawIndex, x, y);
                 drawIndex++;
               }
             }
 
-            if (Engine.showProgressBar && Engine.progress >= 0) {
+            if (Engine.redrawNeeded && Engine.pendingArg >= 0) {
               int w = Engine.viewWidth;
               int h = Engine.viewHeight;
               int barW = w - (Engine.barMarginLeft + Engine.barMarginRight);
               int barY = h - (2 * Engine.barMarginBottom);
-              int fillW = (barW * Engine.progress) / 100;
+              int fillW = (barW * Engine.pendingArg) / 100;
 
               g.setClip(Engine.barMarginLeft - 1, barY - 1, barW + 1, Engine.barHeight + 1);
 
@@ -448,7 +448,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
             painting = true;
             try {
               if (Engine.drawEnabled) {
-                Engine.draw(g);
+                Engine.paint(g);
               }
               paintStart = System.currentTimeMillis();
               paintCount++;
@@ -497,13 +497,13 @@ public final class GameScreen extends GameCanvas implements Runnable,
       }
 
       // view size is the screen size divided by the scale factor
-      Engine.viewWidth = Engine.screenWidth / Engine.scale;
-      Engine.viewHeight = Engine.screenHeight / Engine.scale;
+      Engine.viewWidth = Engine.screenWidth / Engine.scaleFactor;
+      Engine.viewHeight = Engine.screenHeight / Engine.scaleFactor;
       Engine.viewX = 0;
       Engine.viewY = 0;
 
       clearKeys(false);
-      Startup.init();
+      Engine.init();
       System.currentTimeMillis();
 
       started = true;
@@ -528,7 +528,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
         }
 
         if(requestRedraw) {
-          Engine.update();
+          Engine.updateScroll();
         }
 
         now = System.currentTimeMillis();

@@ -13,7 +13,7 @@ final class GlyphMetrics {
         minAdvance = Integer.MAX_VALUE;
 
         for(int i = 1; i < 224; i++) {
-            int idx = i + flags;
+            int idx = i + baseIndex;
             int offsetA = sprite.getOffsetX(idx);
             int offsetB = sprite.getOffsetX(idx + 224);
             int rightA = offsetA + sprite.getFrameWidth(idx);
@@ -42,8 +42,8 @@ final class GlyphMetrics {
     }
 
     public final int drawText(Graphics g, byte[] text, final int offset, final int len, final int penX, final int penY, final boolean uniformAdvance) {
-            final int spc = Engine.letterSpacing;
-            final Sprite font = Engine.glyphSprite;
+            final int spc = Engine.textExtra;
+            final Sprite font = Engine.mapSprite;
 
             // Left bearing of the first glyph; blanks use the bearing of 'A'
             int first = glyphIndex(text[offset] & 0xFF);
@@ -81,10 +81,10 @@ final class GlyphMetrics {
 
 
     public final int charAdvance(int ch) {
-        return Engine.letterSpacing + advances[glyphIndex(ch)];
+        return Engine.textExtra + advances[glyphIndex(ch)];
     }
 
     public final int lineHeight() {
-        return Engine.glyphSprite.getFrameHeight(baseIndex + 65 - 32) * 10 >> 3;
+        return Engine.mapSprite.getFrameHeight(baseIndex + 65 - 32) * 10 >> 3;
     }
 }

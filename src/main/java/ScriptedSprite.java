@@ -60,8 +60,8 @@ final class ScriptedSprite extends Engine
     ScriptedSprite(final int pc, final short selfId) {
         this.localVars = new int[Engine.localVarCount];
         this.pc = pc;
-        Engine.curTileWidth = (short)Engine.baseTileW;
-        Engine.curTileHeight = (short)Engine.baseTileH;
+        Engine.curTileWidth = (short)Engine.tileW;
+        Engine.curTileHeight = (short)Engine.tileH;
         this.collidedIndex = -1;
         this.selfId = selfId;
         this.stateStack = new byte[100];
@@ -132,11 +132,11 @@ final class ScriptedSprite extends Engine
                     int n3 = 0;
                     int n4 = 0;
                     if (ScriptedSprite.sprites[n].layer > 0) {
-                        n4 = layer * Engine.baseTileW;
-                        n3 = layer * Engine.baseTileH;
+                        n4 = layer * Engine.tileW;
+                        n3 = layer * Engine.tileH;
                     }
                     final int cameraX;
-                    if (ScriptedSprite.sprites[n].right < (cameraX = Engine.cameraX) - n4 || ScriptedSprite.sprites[n].left > cameraX + Engine.viewWidth + n4 || ScriptedSprite.sprites[n].top > Engine.cameraY + Engine.viewHeight + n3 || ScriptedSprite.sprites[n].bottom < Engine.cameraY - n3) {
+                    if (ScriptedSprite.sprites[n].right < (cameraX = Engine.scrollX) - n4 || ScriptedSprite.sprites[n].left > cameraX + Engine.viewWidth + n4 || ScriptedSprite.sprites[n].top > Engine.scrollY + Engine.viewHeight + n3 || ScriptedSprite.sprites[n].bottom < Engine.scrollY - n3) {
                         continue;
                     }
                 }
@@ -162,15 +162,15 @@ final class ScriptedSprite extends Engine
             quickSort(0, ScriptedSprite.activeCount - 1);
         }
         if (!Engine.paused && Engine.needsUpdate) {
-            Engine.flushPending = false;
-            Engine.flushFrame();
+            Engine.scrollDirty = false;
+            Engine.refreshCache();
         }
-        final int backBuffer = ScriptedSprite.backBuffer;
-        ScriptedSprite.backBuffer = ScriptedSprite.frontBuffer;
-        ScriptedSprite.frontBuffer = backBuffer;
-        Engine.clearRange(0, 31);
-        Engine.clearRange(0, 31);
-        Engine.presentFrame(ScriptedSprite.frontBuffer);
+        final int backBuffer = ScriptedSprite.readSlot;
+        ScriptedSprite.readSlot = ScriptedSprite.writeSlot;
+        ScriptedSprite.writeSlot = backBuffer;
+        Engine.putBits(0, 31);
+        Engine.putBits(0, 31);
+        Engine.beginBits(ScriptedSprite.writeSlot);
     }
     
     private String readString() {
@@ -288,32 +288,32 @@ final class ScriptedSprite extends Engine
     
     private void setFrame(final short n) {
         this.frameIndex = n;
-        this.left = (short)(this.worldX + SpriteMetrics.getOffsetX(this.frameIndex));
-        this.top = (short)(this.worldY + SpriteMetrics.getOffsetY(this.frameIndex));
-        this.right = (short)(this.left + SpriteMetrics.getFrameWidth(this.frameIndex));
-        this.bottom = (short)(this.top + SpriteMetrics.getFrameHeight(this.frameIndex));
+        this.left = (short)(this.worldX + Engine.mapSprite.getOffsetX(this.frameIndex));
+        this.top = (short)(this.worldY + Engine.mapSprite.getOffsetY(this.frameIndex));
+        this.right = (short)(this.left + Engine.mapSprite.getFrameWidth(this.frameIndex));
+        this.bottom = (short)(this.top + Engine.mapSprite.getFrameHeight(this.frameIndex));
     }
     
     private boolean isOnScreen() {
         this.inView = 0;
-        if (!Engine.sceneReady) {
+        if (!Engine.moved) {
             return false;
         }
         if (this.mode == 0) {
             final short worldX = this.worldX;
             final short left = this.left;
-            this.screenX = (short)(worldX - Engine.cameraX);
-            this.screenY = (short)(this.worldY - Engine.cameraY);
-            if (left > Engine.cameraX + Engine.viewWidth) {
+            this.screenX = (short)(worldX - Engine.scrollX);
+            this.screenY = (short)(this.worldY - Engine.scrollY);
+            if (left > Engine.scrollX + Engine.viewWidth) {
                 return false;
             }
-            if (this.top > Engine.cameraY + Engine.viewHeight) {
+            if (this.top > Engine.scrollY + Engine.viewHeight) {
                 return false;
             }
-            if (left < Engine.cameraX && this.right < Engine.cameraX) {
+            if (left < Engine.scrollX && this.right < Engine.scrollX) {
                 return false;
             }
-            if (this.top < Engine.cameraY && this.bottom < Engine.cameraY) {
+            if (this.top < Engine.scrollY && this.bottom < Engine.scrollY) {
                 return false;
             }
         }
@@ -329,8 +329,8 @@ final class ScriptedSprite extends Engine
         if (!this.isOnScreen()) {
             return;
         }
-        drawSprite(this.mode != 0, this.frameIndex, this.screenX, this.screenY);
-        super.drawn = true;
+        writeOpShort(this.mode != 0, this.frameIndex, this.screenX, this.screenY);
+        super.drawCmds = true;
     }
     
     private void drawWithBounds(final int n, final int n2, final int n3, final int n4, final int n5) {
@@ -371,8 +371,8 @@ final class ScriptedSprite extends Engine
         if (!this.isOnScreen()) {
             return;
         }
-        drawSpriteEx(this.mode != 0, n, this.screenX, this.screenY, n2, n3, n4, n5);
-        super.drawn = true;
+        writeOpFull(this.mode != 0, n, this.screenX, this.screenY, n2, n3, n4, n5);
+        super.drawCmds = true;
     }
     
     private void drawBox(final short n, final short n2, final short n3, final short n4, final short n5) {
@@ -403,8 +403,8 @@ final class ScriptedSprite extends Engine
         }
         this.worldX = worldX;
         this.worldY = worldY;
-        drawSpriteSized(this.mode != 0, n, this.screenX, this.screenY, n2, n3);
-        super.drawn = true;
+        writeOpSized(this.mode != 0, n, this.screenX, this.screenY, n2, n3);
+        super.drawCmds = true;
     }
     
     private void moveDelta(final int n, final int n2) {
@@ -457,11 +457,11 @@ final class ScriptedSprite extends Engine
     
     private static boolean loadSave(final String s) {
         final String lowerCase = s.toLowerCase();
-        Engine.ioBusy = true;
-        Engine.resetSlot(0);
-        resetSlot(5);
-        resetSlot(10);
-        resetSlot(15);
+        Engine.loadingScene = true;
+        Engine.setProgress(0);
+        setProgress(5);
+        setProgress(10);
+        setProgress(15);
         for (int i = 0; i < ScriptedSprite.saveData.length; ++i) {
             ScriptedSprite.saveData[i] = 0;
         }
@@ -475,7 +475,7 @@ final class ScriptedSprite extends Engine
             numRecords = (open = RecordStore.openRecordStore(s2, false)).getNumRecords();
         }
         catch (Exception ex) {
-            Engine.ioBusy = false;
+            Engine.loadingScene = false;
             return false;
         }
         if (numRecords == 0) {
@@ -483,15 +483,15 @@ final class ScriptedSprite extends Engine
                 open.closeRecordStore();
             }
             catch (Exception ex) {}
-            Engine.ioBusy = false;
+            Engine.loadingScene = false;
             return false;
         }
         try {
             open.getRecord(1, ScriptedSprite.saveData, 0);
-            resetSlot(80);
+            setProgress(80);
         }
         catch (Exception ex2) {
-            Engine.ioBusy = false;
+            Engine.loadingScene = false;
             return false;
         }
         try {
@@ -500,27 +500,27 @@ final class ScriptedSprite extends Engine
             }
         }
         catch (Exception ex3) {
-            Engine.ioBusy = false;
+            Engine.loadingScene = false;
             return false;
         }
-        resetSlot(85);
-        resetSlot(90);
-        resetSlot(95);
-        Engine.ioBusy = false;
-        Engine.exitRequested = false;
-        Engine.dialogOpen = false;
-        Engine.soundRequest = false;
+        setProgress(85);
+        setProgress(90);
+        setProgress(95);
+        Engine.loadingScene = false;
+        Engine.redrawNeeded = false;
+        Engine.dataReady = false;
+        Engine.switchPending = false;
         return true;
     }
     
     private static boolean saveGame(final String s) {
         final String lowerCase = s.toLowerCase();
         RecordStore open = null;
-        Engine.ioBusy = true;
-        Engine.resetSlot(0);
-        resetSlot(5);
-        resetSlot(10);
-        resetSlot(15);
+        Engine.loadingScene = true;
+        Engine.setProgress(0);
+        setProgress(5);
+        setProgress(10);
+        setProgress(15);
         String s2 = lowerCase;
         if (lowerCase.length() == 0) {
             s2 = new StringBuffer().append("C4M").append(0).toString();
@@ -539,7 +539,7 @@ final class ScriptedSprite extends Engine
                 open.addRecord(ScriptedSprite.saveData, 0, ScriptedSprite.saveData.length);
             }
             b = true;
-            resetSlot(80);
+            setProgress(80);
         }
         catch (Exception ex2) {}
         if (open != null) {
@@ -548,13 +548,13 @@ final class ScriptedSprite extends Engine
             }
             catch (Exception ex3) {}
         }
-        resetSlot(85);
-        resetSlot(90);
-        resetSlot(95);
-        Engine.ioBusy = false;
-        Engine.exitRequested = false;
-        Engine.dialogOpen = false;
-        Engine.soundRequest = false;
+        setProgress(85);
+        setProgress(90);
+        setProgress(95);
+        Engine.loadingScene = false;
+        Engine.redrawNeeded = false;
+        Engine.dataReady = false;
+        Engine.switchPending = false;
         return b;
     }
     
@@ -652,8 +652,8 @@ final class ScriptedSprite extends Engine
             }
         }
         if (this.mode == 0) {
-            n += Engine.cameraX;
-            n2 += Engine.cameraY;
+            n += Engine.scrollX;
+            n2 += Engine.scrollY;
         }
         this.worldX = (short)(n - this.offsetX);
         this.worldY = (short)(n2 - this.offsetY);
@@ -957,9 +957,9 @@ final class ScriptedSprite extends Engine
                         continue;
                     }
                     case 32: {
-                        Engine.paletteR = (short)(this.readArg8() & 0xFF);
-                        Engine.paletteG = (short)(this.readArg8() & 0xFF);
-                        Engine.paletteB = (short)(this.readArg8() & 0xFF);
+                        Engine.colorR = (short)(this.readArg8() & 0xFF);
+                        Engine.colorG = (short)(this.readArg8() & 0xFF);
+                        Engine.colorB = (short)(this.readArg8() & 0xFF);
                         continue;
                     }
                     case 35: {
@@ -1016,7 +1016,7 @@ final class ScriptedSprite extends Engine
                         continue;
                     }
                     case 48: {
-                        Engine.stringVar = this.readString();
+                        Engine.mapFileName = this.readString();
                         continue;
                     }
                     case 49: {
@@ -1029,7 +1029,7 @@ final class ScriptedSprite extends Engine
                         return true;
                     }
                     case 51: {
-                        Engine.pendingLoad = this.readString();
+                        Engine.tileSheetName = this.readString();
                         Engine.pendingRequest = true;
                         continue;
                     }
@@ -1042,18 +1042,18 @@ final class ScriptedSprite extends Engine
                         continue;
                     }
                     case 54: {
-                        Engine.stateName = this.readString();
-                        if (Engine.stateName.equals("*")) {
-                            ScriptedSprite.activeState = null;
-                            Engine.stateFlag = false;
+                        Engine.coverName = this.readString();
+                        if (Engine.coverName.equals("*")) {
+                            ScriptedSprite.coverImage = null;
+                            Engine.overlayOn = false;
                             continue;
                         }
                         Engine.pendingRequest = true;
-                        Engine.stateFlag = true;
+                        Engine.overlayOn = true;
                         continue;
                     }
                     case 55: {
-                        Engine.musicTrack = this.readString();
+                        Engine.binName = this.readString();
                         continue;
                     }
                     case 63: {
@@ -1061,7 +1061,7 @@ final class ScriptedSprite extends Engine
                         ScriptedSprite.opcode = ScriptedSprite.opcode << 8 | extended;
                         switch (extended) {
                             case 0: {
-                                Engine.pendingText = this.readString();
+                                Engine.altSheetName = this.readString();
                                 Engine.pendingRequest = true;
                                 continue;
                             }
@@ -1105,11 +1105,11 @@ final class ScriptedSprite extends Engine
                                 continue;
                             }
                             case 9: {
-                                this.setVar(ScriptedSprite.script[this.pc++], (Engine.random.nextInt() & 0x7FFFFFFF) % this.readArg8());
+                                this.setVar(ScriptedSprite.script[this.pc++], (Engine.rng.nextInt() & 0x7FFFFFFF) % this.readArg8());
                                 continue;
                             }
                             case 11: {
-                                loadScene(this.readArg8());
+                                loadLevel(this.readArg8());
                                 return false;
                             }
                             case 12: {
@@ -1125,11 +1125,11 @@ final class ScriptedSprite extends Engine
                                     text = new StringBuffer().append(text).append("|").toString();
                                 }
                                 buffer.append(text);
-                                Engine.setString(first, buffer.toString());
+                                Engine.setText(first, buffer.toString());
                                 continue;
                             }
                             case 14: {
-                                Engine.textMode = (byte)((ScriptedSprite.argFlags != 0) ? this.resolveArg(ScriptedSprite.script[this.pc++]) : ScriptedSprite.script[this.pc++]);
+                                Engine.textFont = (byte)((ScriptedSprite.argFlags != 0) ? this.resolveArg(ScriptedSprite.script[this.pc++]) : ScriptedSprite.script[this.pc++]);
                                 continue;
                             }
                             case 15: {
@@ -1137,7 +1137,7 @@ final class ScriptedSprite extends Engine
                                 continue;
                             }
                             case 16: {
-                                Engine.auxText = this.readString();
+                                Engine.configSheet = this.readString();
                                 continue;
                             }
                             case 18: {
@@ -1199,7 +1199,7 @@ final class ScriptedSprite extends Engine
                                 continue;
                             }
                             case 30: {
-                                Engine.palette = ScriptedSprite.script[this.pc++];
+                                Engine.viewMode = ScriptedSprite.script[this.pc++];
                                 continue;
                             }
                             case 32: {
@@ -1233,7 +1233,7 @@ final class ScriptedSprite extends Engine
                                 continue;
                             }
                             case 49: {
-                                Engine.frameDelay = this.readArg8();
+                                GameScreen.targetFrameMs = this.readArg8();
                                 continue;
                             }
                             case 50: {
@@ -1282,12 +1282,12 @@ final class ScriptedSprite extends Engine
                             case 79: {
                                 final int textIndex = this.readArg8() - 2;
                                 int position = Engine.textOffsets[textIndex];
-                                Engine.textChars[position] = 124;
+                                Engine.textData[position] = 124;
                                 ++position;
                                 if (position < Engine.textOffsets[textIndex + 1]) {
-                                    Engine.textChars[position] = 0;
+                                    Engine.textData[position] = 0;
                                 }
-                                Engine.textDirty[textIndex] = -1;
+                                Engine.textWidths[textIndex] = -1;
                                 continue;
                             }
                             case 80: {
@@ -1295,14 +1295,14 @@ final class ScriptedSprite extends Engine
                                 final int srcIndex = this.readArg8() - 2;
                                 final int srcEnd = Engine.textOffsets[srcIndex + 1];
                                 int destPos = Engine.textOffsets[destIndex];
-                                for (int srcPos = Engine.textOffsets[srcIndex]; srcPos < srcEnd && Engine.textChars[srcPos] != 0; ++srcPos) {
-                                    Engine.textChars[destPos] = Engine.textChars[srcPos];
+                                for (int srcPos = Engine.textOffsets[srcIndex]; srcPos < srcEnd && Engine.textData[srcPos] != 0; ++srcPos) {
+                                    Engine.textData[destPos] = Engine.textData[srcPos];
                                     ++destPos;
                                 }
                                 if (destPos < Engine.textOffsets[destIndex + 1]) {
-                                    Engine.textChars[destPos] = 0;
+                                    Engine.textData[destPos] = 0;
                                 }
-                                Engine.textDirty[destIndex] = -1;
+                                Engine.textWidths[destIndex] = -1;
                                 continue;
                             }
                             case 85: {
@@ -1374,8 +1374,8 @@ final class ScriptedSprite extends Engine
                                 continue;
                             }
                             case 124: {
-                                Engine.textKey = this.readString();
-                                Engine.setTextKey(Engine.textKey);
+                                Engine.textFileName = this.readString();
+                                Engine.loadText(Engine.textFileName);
                                 continue;
                             }
                             case 127: {
@@ -1509,20 +1509,20 @@ final class ScriptedSprite extends Engine
                                 int row = this.readArg8();
                                 final byte target = ScriptedSprite.script[this.pc++];
                                 if (this.mode != 0) {
-                                    final int halfColumns = (Engine.cameraX + this.offsetX << 1) / this.tileWidth;
+                                    final int halfColumns = (Engine.scrollX + this.offsetX << 1) / this.tileWidth;
                                     column += halfColumns >> 1;
                                     if ((halfColumns & 0x1) != 0x0) {
                                         ++column;
                                     }
-                                    final int halfRows = (Engine.cameraY + this.offsetY << 1) / this.tileHeight;
+                                    final int halfRows = (Engine.scrollY + this.offsetY << 1) / this.tileHeight;
                                     row += halfRows >> 1;
                                     if ((halfRows & 0x1) != 0x0) {
                                         ++row;
                                     }
                                 }
                                 final int cell;
-                                if ((cell = column + row * Engine.mapWidth) < Engine.mapSize && cell >= 0) {
-                                    this.compareResult = Engine.tileMap[cell];
+                                if ((cell = column + row * Engine.mapStride) < Engine.mapCells && cell >= 0) {
+                                    this.compareResult = Engine.extraBytes[cell];
                                     this.setVar(target, this.compareResult);
                                 }
                                 continue;
@@ -1539,7 +1539,7 @@ final class ScriptedSprite extends Engine
                                         final String key = Engine.getString(keyIndex);
                                         final String appProperty;
                                         if ((appProperty = CGame.instance.getAppProperty(key)) != null) {
-                                            Engine.setString(resultIndex, appProperty);
+                                            Engine.setText(resultIndex, appProperty);
                                             this.compareResult = 1;
                                             continue;
                                         }
@@ -1551,7 +1551,7 @@ final class ScriptedSprite extends Engine
                                         final int resultIndex = this.readArg8() - 2;
                                         final String appProperty2;
                                         if ((appProperty2 = CGame.instance.getAppProperty(key)) != null) {
-                                            Engine.setString(resultIndex, appProperty2);
+                                            Engine.setText(resultIndex, appProperty2);
                                             this.compareResult = 1;
                                             continue;
                                         }
@@ -1559,7 +1559,7 @@ final class ScriptedSprite extends Engine
                                         continue;
                                     }
                                     case 126: {
-                                        this.gotoScene(Engine.getString(this.readArg8() - 2));
+                                        Engine.openUrl(Engine.getString(this.readArg8() - 2));
                                         return false;
                                     }
                                     default: {
@@ -1594,14 +1594,14 @@ final class ScriptedSprite extends Engine
         this.argA = this.readArg8();
         this.jumpTarget = this.readArg24();
         if (this.argA < 0) {
-            if (GameScreen.flags[-this.argA] == 0) {
+            if (GameScreen.keyHeld[-this.argA] == 0) {
                 this.pc = this.jumpTarget;
             }
             return;
         }
-        if (GameScreen.flags[this.argA] != 0) {
+        if (GameScreen.keyHeld[this.argA] != 0) {
             this.pc = this.jumpTarget;
-            GameScreen.flags[this.argA] = 0;
+            GameScreen.keyHeld[this.argA] = 0;
         }
     }
     
@@ -1609,14 +1609,14 @@ final class ScriptedSprite extends Engine
         this.argA = this.readArg8();
         this.jumpTarget = this.readArg24();
         if (this.argA < 0) {
-            if (GameScreen.counters[-this.argA] == 0 || GameScreen.counters[-this.argA] > GameScreen.tick) {
+            if (GameScreen.keyPressedState[-this.argA] == 0 || GameScreen.keyPressedState[-this.argA] > GameScreen.tick) {
                 this.pc = this.jumpTarget;
             }
             return;
         }
-        if (GameScreen.counters[this.argA] != 0) {
+        if (GameScreen.keyPressedState[this.argA] != 0) {
             this.pc = this.jumpTarget;
-            GameScreen.counters[this.argA] = 0;
+            GameScreen.keyPressedState[this.argA] = 0;
         }
     }
     
@@ -1628,7 +1628,7 @@ final class ScriptedSprite extends Engine
             this.argB = 0;
             this.argA = -this.argA;
         }
-        if (GameScreen.states[this.argA] == this.argB) {
+        if (GameScreen.keyState[this.argA] == this.argB) {
             this.pc = this.jumpTarget;
         }
     }
@@ -1652,8 +1652,8 @@ final class ScriptedSprite extends Engine
         }
         switch (this.mode) {
             case 0: {
-                Engine.curTileWidth = (short)Engine.baseTileW;
-                Engine.curTileHeight = (short)Engine.baseTileH;
+                Engine.curTileWidth = (short)Engine.tileW;
+                Engine.curTileHeight = (short)Engine.tileH;
                 this.offsetX = 0;
                 this.offsetY = 0;
                 break;
@@ -1680,24 +1680,24 @@ final class ScriptedSprite extends Engine
                 break;
             }
             case 4: {
-                Engine.curTileWidth = (short)Engine.baseTileW;
-                Engine.curTileHeight = (short)Engine.baseTileH;
-                this.offsetX = (short)(Engine.viewWidth - Engine.baseTileW >> 1);
-                this.offsetY = (short)(-Engine.baseTileH >> 1);
+                Engine.curTileWidth = (short)Engine.tileW;
+                Engine.curTileHeight = (short)Engine.tileH;
+                this.offsetX = (short)(Engine.viewWidth - Engine.tileW >> 1);
+                this.offsetY = (short)(-Engine.tileH >> 1);
                 break;
             }
             case 5: {
-                Engine.curTileWidth = (short)Engine.baseTileW;
-                Engine.curTileHeight = (short)Engine.baseTileH;
-                this.offsetX = (short)(Engine.viewWidth - Engine.baseTileW >> 1);
-                this.offsetY = (short)(Engine.viewHeight - Engine.baseTileH >> 1);
+                Engine.curTileWidth = (short)Engine.tileW;
+                Engine.curTileHeight = (short)Engine.tileH;
+                this.offsetX = (short)(Engine.viewWidth - Engine.tileW >> 1);
+                this.offsetY = (short)(Engine.viewHeight - Engine.tileH >> 1);
                 break;
             }
             case 6: {
-                Engine.curTileWidth = (short)Engine.baseTileW;
-                Engine.curTileHeight = (short)Engine.baseTileH;
-                this.offsetX = (short)(Engine.viewWidth - Engine.baseTileW >> 1);
-                this.offsetY = (short)(Engine.viewHeight - (Engine.baseTileH >> 1));
+                Engine.curTileWidth = (short)Engine.tileW;
+                Engine.curTileHeight = (short)Engine.tileH;
+                this.offsetX = (short)(Engine.viewWidth - Engine.tileW >> 1);
+                this.offsetY = (short)(Engine.viewHeight - (Engine.tileH >> 1));
                 break;
             }
             default: {
@@ -1729,7 +1729,7 @@ final class ScriptedSprite extends Engine
     }
     
     private void centerOnSelf() {
-        centerOn(this.worldX, this.worldY);
+        setTarget(this.worldX, this.worldY);
     }
     
     private void removeTarget() {
@@ -1765,8 +1765,8 @@ final class ScriptedSprite extends Engine
         int originX = 0;
         int originY = 0;
         if (this.mode == 0) {
-            originX = Engine.cameraX;
-            originY = Engine.cameraY;
+            originX = Engine.scrollX;
+            originY = Engine.scrollY;
         }
         final int x = originX - this.offsetX;
         final int y = originY - this.offsetY;
@@ -1781,16 +1781,16 @@ final class ScriptedSprite extends Engine
         if (fine) {
             this.shift = 1;
         }
-        Engine.targetCamX = this.argA * Engine.baseTileW << this.shift;
-        Engine.targetCamY = this.argB * Engine.baseTileH << this.shift;
-        clampCameraTarget();
-        Engine.camX = Engine.targetCamX;
-        Engine.camY = Engine.targetCamY;
-        Engine.camVelX = 0;
-        Engine.camVelY = 0;
-        Engine.cameraX = Engine.camX - Engine.camOffsetX >> 7;
-        Engine.cameraY = Engine.camY - Engine.camOffsetY >> 7;
-        Engine.sceneReady = true;
+        Engine.targetX = this.argA * Engine.tileW << this.shift;
+        Engine.targetY = this.argB * Engine.tileH << this.shift;
+        clampTarget();
+        Engine.posX = Engine.targetX;
+        Engine.posY = Engine.targetY;
+        Engine.deltaX = 0;
+        Engine.deltaY = 0;
+        Engine.scrollX = Engine.posX - Engine.originX >> 7;
+        Engine.scrollY = Engine.posY - Engine.originY >> 7;
+        Engine.moved = true;
         Engine.needsUpdate = true;
     }
     
@@ -1820,14 +1820,14 @@ final class ScriptedSprite extends Engine
             case 0: {
                 this.argA = this.readArg8();
                 if (this.argA == -3) {
-                    CGame.soundPlayer = null;
+                    CGame.manager = null;
                     return;
                 }
-                if (CGame.soundEnabled) {
-                    if (CGame.soundPlayer == null) {
-                        CGame.initSound();
+                if (CGame.soundOn) {
+                    if (CGame.manager == null) {
+                        CGame.ensureManager();
                     }
-                    CGame.soundPlayer.play(this.argA);
+                    CGame.manager.play(this.argA);
                     return;
                 }
                 break;
@@ -1835,14 +1835,14 @@ final class ScriptedSprite extends Engine
             case 3: {
                 this.argA = this.readArg8();
                 Engine.soundLoopMode = this.argA;
-                if (CGame.soundPlayer != null) {
+                if (CGame.manager != null) {
                     if (this.argA == 0) {
                         this.argA = 1;
                     }
                     if (this.argA != 1) {
                         this.argA = -1;
                     }
-                    SoundPlayer.setLoopCount(this.argA);
+                    Audio.setLoopCount(this.argA);
                     return;
                 }
                 break;
@@ -1850,13 +1850,13 @@ final class ScriptedSprite extends Engine
             case 4: {
                 this.argA = this.readArg8();
                 if (this.argA == 0) {
-                    if (CGame.soundPlayer != null) {
-                        CGame.soundPlayer.stop();
+                    if (CGame.manager != null) {
+                        CGame.manager.stop();
                     }
-                    CGame.soundEnabled = false;
+                    CGame.soundOn = false;
                     return;
                 }
-                CGame.soundEnabled = true;
+                CGame.soundOn = true;
                 break;
             }
             default: {
@@ -1897,31 +1897,31 @@ final class ScriptedSprite extends Engine
     private void handleMediaOp() {
         switch (ScriptedSprite.script[this.pc++] & 0xFF) {
             case 0: {
-                Engine.exitRequested = true;
+                Engine.redrawNeeded = true;
                 return;
             }
             case 1: {
-                Engine.dialogOpen = true;
-                Engine.dialogText = this.readString();
-                Engine.dialogKind = this.readArg8();
-                Engine.dialogWidth = this.readArg8();
-                Engine.dialogHeight = this.readArg8();
+                Engine.dataReady = true;
+                Engine.overlayFileName = this.readString();
+                Engine.loadingFirstFrame = this.readArg8();
+                Engine.loadingFrameCount = this.readArg8();
+                Engine.loadingFramesPerStep = this.readArg8();
                 this.argA = this.readArg8();
-                Engine.dialogFlag = this.argA != 0;
+                Engine.loadingAnimated = this.argA != 0;
                 if (this.isOnScreen()) {
-                    Engine.dialogX = this.screenX;
-                    Engine.dialogY = this.screenY;
+                    Engine.loadingX = this.screenX;
+                    Engine.loadingY = this.screenY;
                     return;
                 }
-                Engine.dialogX = Engine.viewWidth >> 1;
-                Engine.dialogY = Engine.viewHeight >> 1;
+                Engine.loadingX = Engine.viewWidth >> 1;
+                Engine.loadingY = Engine.viewHeight >> 1;
                 return;
             }
             case 2: {
-                ScriptedSprite.soundRequest = true;
-                Engine.soundId = (short)this.readArg8();
-                Engine.soundVolume = (short)this.readArg8();
-                Engine.soundLoops = (short)this.readArg8();
+                ScriptedSprite.switchPending = true;
+                Engine.backgroundRed = (short)this.readArg8();
+                Engine.backgroundGreen = (short)this.readArg8();
+                Engine.backgroundBlue = (short)this.readArg8();
                 break;
             }
             default: {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Sprite loaded from [name].bin, with its images in [name][n].png.
  * Unless asked to skip them, the extra parts listed in the BIN are
- * created into Engine.spriteParts.
+ * created into Engine.fonts.
  */
 public final class Sprite {
 	private String baseName;
@@ -70,11 +70,11 @@ public final class Sprite {
 			dis.close();
 
 			if (!skipAssets) {
-				Engine.releaseSpriteParts();
-				Engine.spriteParts = null;
-				Engine.spriteParts = new SpritePart[extraCount];
+				Engine.clearTextCache();
+				Engine.fonts = null;
+				Engine.fonts = new GlyphMetrics[extraCount];
 				for (int n = 0; n < extraCount; n++)
-					Engine.spriteParts[n] = new SpritePart(this, extraIds[n]);
+					Engine.fonts[n] = new GlyphMetrics(this, extraIds[n]);
 			}
 		} catch (Exception e) {
 			return false;
@@ -94,7 +94,7 @@ public final class Sprite {
 		for (int n = 0; n < frameCount; n++) {
 			int group = frameIndices[n];
 			int masked;
-			if ((masked = Engine.imageMask & 1 << group) != 0 || group == 0xFFFF) {
+			if ((masked = Engine.transparentKey & 1 << group) != 0 || group == 0xFFFF) {
 				if (images[n] == null)
 					needsLoad = true;
 			} else {
@@ -103,15 +103,15 @@ public final class Sprite {
 		}
 
 		boolean ownsLoading = false;
-		if (!Engine.loading) {
-			Engine.loading = true;
+		if (!Engine.loadingScene) {
+			Engine.loadingScene = true;
 			ownsLoading = true;
 		}
 
 		for (int n = 0; n < frameCount; n++) {
 			int group = frameIndices[n];
 			int masked;
-			if ((masked = Engine.imageMask & (1 << group)) != 0 || group == 0xFFFF) {
+			if ((masked = Engine.transparentKey & (1 << group)) != 0 || group == 0xFFFF) {
 				String fileName = baseName + n + ".png";
 				int percent = ownsLoading ? (n * 100) / frameCount : 20 + n * 20 / frameCount;
 				if (needsLoad)
@@ -122,9 +122,9 @@ public final class Sprite {
 		}
 
 		if (ownsLoading) {
-			Engine.loading = false;
-			Engine.showProgressBar = false;
-			Engine.showLoadingSprite = false;
+			Engine.loadingScene = false;
+			Engine.redrawNeeded = false;
+			Engine.dataReady = false;
 		}
 	}
 
@@ -161,11 +161,11 @@ public final class Sprite {
 	 * when those are set. Returns false when nothing remains visible.
 	 */
 	public static boolean setClipRect(Graphics g, int x, int y, int w, int h) {
-		if (Engine.clipLeft != 0 || Engine.clipRight != 0 || Engine.clipTop != 0 || Engine.clipBottom != 0) {
-			if (Engine.clipLeft > x) { w -= Engine.clipLeft - x; x = Engine.clipLeft; }
-			if (Engine.clipTop > y) { h -= Engine.clipTop - y; y = Engine.clipTop; }
-			if (Engine.clipRight < x + w) w = Engine.clipRight - x;
-			if (Engine.clipBottom < y + h) h = Engine.clipBottom - y;
+		if (Engine.clipX0 != 0 || Engine.clipX1 != 0 || Engine.clipY0 != 0 || Engine.clipY1 != 0) {
+			if (Engine.clipX0 > x) { w -= Engine.clipX0 - x; x = Engine.clipX0; }
+			if (Engine.clipY0 > y) { h -= Engine.clipY0 - y; y = Engine.clipY0; }
+			if (Engine.clipX1 < x + w) w = Engine.clipX1 - x;
+			if (Engine.clipY1 < y + h) h = Engine.clipY1 - y;
 			if (w <= 0 || h <= 0) return false;
 		}
 		g.setClip(x, y, w, h);
