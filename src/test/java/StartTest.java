@@ -35,6 +35,7 @@ public class StartTest {
 		assertEquals('1', keyMap[3 * 5]);
 		// scene 1: its bank with two fonts, its map, its sprites
 		assertEquals(2, Engine.fonts.length);
+		assertNotNull(Engine.fonts[1]);                    // the fixed-width font too
 		assertEquals(24, Engine.mapW);
 		assertNull(Engine.overlaySprite);
 		assertNull(Engine.loadImage("/none.png", null));   // a missing resource is no image
