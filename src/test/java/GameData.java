@@ -24,7 +24,7 @@ import javax.sound.midi.Track;
  * Writes the game's resources (src/main/resources) in the formats the engine reads:
  * id.ent, k.map, allscripts1.bin (boot script and scene script), the sprite banks spr and load,
  * the tile sheets, maps and cover layer, text.txt and the sounds.
- * Run: mvn -q test-compile exec:java is not needed; see README ("Game data").
+ * Run (see README): mvn -q test-compile && java -Djava.awt.headless=true -cp target/test-classes GameData src/main/resources
  */
 public class GameData {
 
@@ -361,9 +361,9 @@ public class GameData {
 		// fonts: 0 proportional with a shadow layer, 1 fixed width
 		int[] pos = { 0, 16 };
 		int base0 = bank.cells.size();
-		font(img, bank, pos, new Font(Font.SANS_SERIF, Font.PLAIN, 10), true);
+		font(img, bank, pos, new Font("DejaVu Sans", Font.PLAIN, 10), true);
 		int base1 = bank.cells.size();
-		font(img, bank, pos, new Font(Font.MONOSPACED, Font.BOLD, 10), false);
+		font(img, bank, pos, new Font("DejaVu Sans Mono", Font.BOLD, 10), false);
 		write("spr.bin", bank.bytes(new int[] { base0, base1 | 0x8000 }));
 		ImageIO.write(img, "png", new File(out, "spr0.png"));
 	}
