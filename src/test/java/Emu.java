@@ -5,6 +5,10 @@ import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Assert;
 
 import org.microemu.app.Headless;
 
@@ -115,6 +119,20 @@ final class Emu {
 	/** A shared script register (slots 0-59). */
 	static int register(int slot) throws Exception {
 		return ((int[]) get(ScriptedSprite.class, null, "registers"))[slot];
+	}
+
+	/** Audio's player: the last sound played. */
+	static Player player() throws Exception {
+		return (Player) get(Audio.class, null, "player");
+	}
+
+	/** Waits until the game has ended and the MIDlet is destroyed. */
+	static void awaitEnd() throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!(Boolean) get(MIDlet.class, CGame.instance, "destroyed") && System.currentTimeMillis() < end)
+			Thread.sleep(10);
+		Assert.assertFalse(CGame.running);
+		Assert.assertTrue((Boolean) get(MIDlet.class, CGame.instance, "destroyed"));
 	}
 
 	/** Stops the sprites and the drawing, so the test alone uses the engine. */

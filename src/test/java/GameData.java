@@ -383,7 +383,7 @@ public class GameData {
 				g.setColor(layer == 0 ? new Color(0x202020) : shadowed ? Color.WHITE : new Color(0xFFE040));
 				g.drawString(String.valueOf((char) ch), pos[0], pos[1] + fm.getAscent() - 1);
 				int f = bank.frame(pos[0], pos[1], w, h);
-				if (layer == 0) first[ch - 32] = f; else if (shadowed) second[ch - 32] = f; else first[ch - 32] = f;
+				if (layer == 1 && shadowed) second[ch - 32] = f; else first[ch - 32] = f;
 				pos[0] += w;
 			}
 		}

@@ -1,19 +1,9 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.midlet.MIDlet;
-
 import org.junit.Test;
 
 /** Job 9: a script reads an app property into a text, then opens the URL held in a text: the game ends. */
 public class LinkTest {
-
-	static void awaitEnd() throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!(Boolean) Emu.get(MIDlet.class, CGame.instance, "destroyed") && System.currentTimeMillis() < end)
-			Thread.sleep(10);
-		assertFalse(CGame.running);
-		assertTrue((Boolean) Emu.get(MIDlet.class, CGame.instance, "destroyed"));
-	}
 
 	@Test
 	public void versionFromTheAppPropertiesThenTheLinkEndsTheGame() throws Exception {
@@ -22,6 +12,6 @@ public class LinkTest {
 		assertEquals("Version " + System.getProperty("game.version"), Engine.getString(12));
 		assertEquals("http://localhost/", Engine.getString(10));
 		Emu.press('6');
-		awaitEnd();
+		Emu.awaitEnd();
 	}
 }

@@ -14,7 +14,7 @@ public class PauseTest {
 		Emu.call(CGame.canvas, "hideNotify", new Class[0]);
 		assertEquals(0, GameScreen.keyState[1]);
 		assertFalse(CGame.soundOn);
-		assertNotEquals(javax.microedition.media.Player.STARTED, SoundTest.player().getState());
+		assertNotEquals(javax.microedition.media.Player.STARTED, Emu.player().getState());
 
 		// the canvas is still shown: the game loop resumes it a second later
 		long end = System.currentTimeMillis() + 5000;

@@ -10,8 +10,8 @@ public class QuitTest {
 		Emu.start();
 		assertEquals(1, Audio.getState() & 1);
 		Emu.press('0');
-		LinkTest.awaitEnd();
+		Emu.awaitEnd();
 		assertEquals(0, Audio.getState());
-		assertNull(SoundTest.player());
+		assertNull(Emu.player());
 	}
 }
