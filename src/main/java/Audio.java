@@ -33,8 +33,9 @@ public final class Audio {
 
 	public void play(int n) {
 		close();
+		InputStream in = null;
 		try {
-			InputStream in = Engine.openStream("/" + n + (deviceOption == 1 ? ".wav" : ".mid"));
+			in = Engine.openStream("/" + n + (deviceOption == 1 ? ".wav" : ".mid"));
 			if (in == null) {
 				return;
 			}
@@ -46,6 +47,9 @@ public final class Audio {
 			player.start();
 		} catch (Exception ignored) {
 			close();
+			try {
+				in.close();
+			} catch (Exception alsoIgnored) { }
 		}
 	}
 
@@ -62,6 +66,7 @@ public final class Audio {
 			player.close();
 			player = null;
 		}
+		state &= ~1;
 	}
 
 	public void release() {

@@ -550,6 +550,11 @@ public abstract class Engine {
             return size;
         }catch(IOException e) {
             return size;
+        }finally {
+            try {
+                in.close();
+            }catch(IOException e) {
+            }
         }
     }
     
@@ -584,6 +589,7 @@ public abstract class Engine {
                 }else {
                     data=null;
                 }
+                in.close();
             }
             if(data==null) {
                 return null;
@@ -1068,7 +1074,7 @@ public abstract class Engine {
                                     }
                                 }else if(op==26) {
                                     if(Sprite.setClipRect(gfx,0,0,viewWidth,viewHeight)) {
-                                        gfx.drawArc(x,y,w,h,0,360);
+                                        gfx.fillArc(x,y,w,h,0,360);
                                     }
                                 }
                                 continue;
@@ -1317,10 +1323,10 @@ public abstract class Engine {
     public static void setText(int id,String newText) {
         int start=textOffsets[id];
         int newLen=newText.length();
-        for(int i=0;i<newText.length();i++) {
+        for(int i=0;i<newText.length()&&start<textOffsets[id+1];i++) {
             textData[start++]=(byte)newText.charAt(i);
         }
-        if(newLen==0||newText.charAt(newLen-1)!='|') {
+        if((newLen==0||newText.charAt(newLen-1)!='|')&&start<textOffsets[id+1]) {
             textData[start++]=124;
         }
         if(start!=textOffsets[id+1]) {
@@ -1448,6 +1454,8 @@ public abstract class Engine {
             }
             in.close();
         }catch(Exception err) {
+            loadedName=null;
+            textCount=0;
         }
         textExtra=0;
         int globalStep=textCount/5+1;
@@ -1465,7 +1473,7 @@ public abstract class Engine {
             dataReady=false;
             switchPending=false;
         }
-        return true;
+        return loadedName!=null;
     }
     
     private static void drawTextSlot(Graphics g,int fontId,int x,int y,
@@ -1893,7 +1901,7 @@ public abstract class Engine {
                 destId++;
             }
             char k=src.charAt(lastBreak);
-            if(k==' '||k=='|') {
+            if(k==' '||k=='|'||k=='~') {
                 lastBreak++;
             }
             breakPos=lastBreak;

@@ -40,7 +40,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
   private long paintStart = 0;
   private long paintCount = 0;
 
-  private static int[] keyCodes = new int[10];
+  private static int[] keyCodes = new int[19];
   private static boolean firstPaint = true;
   public static byte lastKeyState = 0;
 
@@ -160,13 +160,10 @@ public final class GameScreen extends GameCanvas implements Runnable,
         return false;
       }
 
-      mapKey = key;
-      mapRevision = Engine.keyMapRevision;
-      mapDirty = false;
-
       while (i != key) {
         i = dis.read();
         if (i == -1) {
+          dis.close();
           return false;
         }
         
@@ -184,6 +181,9 @@ public final class GameScreen extends GameCanvas implements Runnable,
         keyMap[m] = (short)i;
       }
 
+      mapKey = key;
+      mapRevision = Engine.keyMapRevision;
+      mapDirty = false;
       dis.close();
       return true;
     } catch (Exception ignored) { }
@@ -269,7 +269,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
   }
 
   public static void clearKeys(boolean allowMenu) {
-    for (int j = 0; j < 0x21; j++) {
+    for (int j = 0; j < 0x22; j++) {
       if (j != 0x1f || !allowMenu) {
         byte[] state = keyState;
         byte[] held = keyHeld;

@@ -341,6 +341,7 @@ final class ScriptedSprite extends Engine
             switch (n2) {
                 case 0: {
                     this.right += cellWidth;
+                    break;
                 }
                 case 1: {
                     this.left -= cellWidth >> 1;
@@ -356,6 +357,7 @@ final class ScriptedSprite extends Engine
             switch (n3) {
                 case 0: {
                     this.bottom += cellHeight;
+                    break;
                 }
                 case 1: {
                     this.top -= cellHeight >> 1;
@@ -1247,7 +1249,7 @@ final class ScriptedSprite extends Engine
                                 final int iterations = this.readArg8();
                                 int root;
                                 if ((root = value >> 1) == 0) {
-                                    this.compareResult = 1;
+                                    this.compareResult = value;
                                     continue;
                                 }
                                 for (int i = 0; i < iterations; ++i) {
@@ -1295,7 +1297,7 @@ final class ScriptedSprite extends Engine
                                 final int srcIndex = this.readArg8() - 2;
                                 final int srcEnd = Engine.textOffsets[srcIndex + 1];
                                 int destPos = Engine.textOffsets[destIndex];
-                                for (int srcPos = Engine.textOffsets[srcIndex]; srcPos < srcEnd && Engine.textData[srcPos] != 0; ++srcPos) {
+                                for (int srcPos = Engine.textOffsets[srcIndex]; srcPos < srcEnd && Engine.textData[srcPos] != 0 && destPos < Engine.textOffsets[destIndex + 1]; ++srcPos) {
                                     Engine.textData[destPos] = Engine.textData[srcPos];
                                     ++destPos;
                                 }
@@ -1408,8 +1410,8 @@ final class ScriptedSprite extends Engine
                             case 156: {
                                 final int x1 = this.toPixelX(this.readArg8()) >> 7;
                                 final int x2 = this.toPixelX(this.readArg8()) >> 7;
-                                final int y1 = this.toPixelX(this.readArg8()) >> 7;
-                                final int y2 = this.toPixelX(this.readArg8()) >> 7;
+                                final int y1 = this.toPixelY(this.readArg8()) >> 7;
+                                final int y2 = this.toPixelY(this.readArg8()) >> 7;
                                 final int areaLeft = x1 + this.worldX;
                                 final int areaRight = x2 + this.worldX;
                                 final int areaTop = y1 + this.worldY;

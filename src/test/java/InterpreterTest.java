@@ -70,6 +70,24 @@ public class InterpreterTest {
 	}
 
 	@Test
+	public void anAreaTestMeasuresItsHeightInTileHeights() throws Exception {
+		GameData.Asm a = new GameData.Asm();
+		a.set(20, 0).b(35).s16(3 * 64).s16(3 * 64).b(53).at("b").b(17);
+		a.x(156).b(0, 0, 32, 32).ifEq(1, "hit");   // x1 x2 y1 y2 in 1/64 tiles: half a tile down
+		a.l("idle").b(17).jump("idle");
+		a.l("hit").set(20, 1).jump("idle");
+		a.l("b").b(35).s16(3 * 64).s16(3 * 64).x(154).b(0, 32, 0, 32).l("bidle").b(17).jump("bidle");
+		int tileH = Engine.tileH;
+		Engine.tileH = 4;                              // tiles 16 wide, 4 high
+		try {
+			run(a, 2);
+		} finally {
+			Engine.tileH = tileH;
+		}
+		assertEquals(1, Emu.register(20));
+	}
+
+	@Test
 	public void keyBranchesReadPressedReleasedAndHeldSlots() throws Exception {
 		GameData.Asm a = new GameData.Asm();
 		a.set(20, 0).set(21, 0).set(22, 0);

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -46,5 +49,27 @@ public class KeysTest {
 		CGame.canvas.keyPressed(Emu.LEFT);
 		assertEquals(1, GameScreen.keyState[0]);
 		CGame.canvas.keyReleased(Emu.LEFT);
+	}
+
+	@Test
+	public void aMapNamingAnIdentifiedKeyPastTheTenthLoadsWhole() throws Exception {
+		// a k.map ahead of the game's on the class path: map 1, action 0 on identified key 11, action 1 on '7'
+		File kmap = new File(new File(Emu.class.getProtectionDomain().getCodeSource().getLocation().toURI()), "k.map");
+		byte[] map = new byte[82];
+		map[0] = 1;
+		map[1] = 11;
+		map[4] = '7';
+		FileOutputStream out = new FileOutputStream(kmap);
+		out.write(map);
+		out.close();
+		try {
+			assertTrue(GameScreen.loadKeyMap(1));
+		} finally {
+			kmap.delete();
+		}
+		CGame.canvas.keyPressed('7');
+		assertEquals(1, GameScreen.keyState[1]);
+		CGame.canvas.keyReleased('7');
+		assertTrue(GameScreen.loadKeyMap(0));
 	}
 }

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -29,7 +31,7 @@ public class StartTest {
 
 		// id.ent record 0 matched the device: its key codes; k.map map 0 through them
 		int[] codes = (int[]) Emu.get(GameScreen.class, null, "keyCodes");
-		assertArrayEquals(new int[] { -3, -4, -1, -2, -5, -6, -7, 42, 35, 48 }, codes);
+		assertArrayEquals(new int[] { -3, -4, -1, -2, -5, -6, -7, 42, 35, 48 }, Arrays.copyOf(codes, 10));
 		short[] keyMap = (short[]) Emu.get(GameScreen.class, null, "keyMap");
 		assertEquals(CGame.canvas.getKeyCode(Canvas.LEFT), keyMap[0]);
 		assertEquals('1', keyMap[3 * 5]);

@@ -38,7 +38,7 @@ public class TextTest {
 		assertFalse(Emu.near(Emu.pixel(Emu.screen(), 2, 60), 0x000050));
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void textsAreMeasuredAndSplitAtHardAndSoftBreaks() throws Exception {
 		Emu.freeze();
 		Engine.textFont = 0;
@@ -55,6 +55,10 @@ public class TextTest {
 		Engine.setText(3, "Have a won~der");
 		assertEquals(2, Engine.layoutText(1, 12, 3, width(font, "Have a won-")));
 		assertEquals("Have a won-|der", Engine.getString(12));
+		// the part after a soft hyphen wider than the width is cut where it overflows
+		Engine.setText(3, "a~bbbbbbbb");
+		assertEquals(3, Engine.layoutText(1, 12, 3, width(font, "bbbb-")));
+		assertEquals("a-|bbbbb|bbb", Engine.getString(12));
 	}
 
 	@Test
