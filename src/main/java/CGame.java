@@ -13,8 +13,7 @@ public class CGame extends MIDlet {
 	public static boolean running = true; // controls the mainLoop
 
 	public static InputStream openResource(String resource) {
-		InputStream retVal = null;
-		return retVal = instance.getClass().getResourceAsStream(resource);
+		return instance.getClass().getResourceAsStream(resource);
 	}
 
 	public CGame() {

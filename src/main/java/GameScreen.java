@@ -45,8 +45,8 @@ public final class GameScreen extends GameCanvas implements Runnable,
   public static byte lastKeyState = 0;
 
   private static int drawIndex = 0;
-  private static int lastScrollBase = 0;
-  private static int scrollStep = 0;
+  private static int lastFirstFrame = 0;
+  private static int frameStep = 0;
 
   private static int mapKey = -1;
   private static int mapRevision = -1;
@@ -82,11 +82,11 @@ public final class GameScreen extends GameCanvas implements Runnable,
    * Looks up the record in /id.ent that matches the screen size and the
    * arrow key codes.
    *
-   * @param flag if true, the first record is used even when it does not match,
+   * @param useFirstRecord if true, the first record is used even when it does not match,
    * with the arrow and fire key codes taken from the device.
    * @return whether a matching record was found
    */
-  private boolean checkIdent(boolean flag) {
+  private boolean checkIdent(boolean useFirstRecord) {
     int width = this.getWidth();
     int height = this.getHeight();
     boolean result = false;
@@ -118,7 +118,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
           }
         } catch (IllegalArgumentException ignored) { }
 
-        if (result || flag) {
+        if (result || useFirstRecord) {
           // no record matched: take the key codes from the device
           if (!result) {
             keyCodes[0] = this.getKeyCode(Canvas.LEFT);
@@ -128,8 +128,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
             keyCodes[4] = this.getKeyCode(Canvas.FIRE);
           }
 
-          int offset = fis.read();
-          Audio.setDeviceOption(offset);
+          Audio.setDeviceOption(fis.read());
 
           // remaining bytes of the record are not used
           fis.read();
@@ -254,7 +253,6 @@ public final class GameScreen extends GameCanvas implements Runnable,
       return;
     }
     
-    System.currentTimeMillis();
     setKeyState(i, (byte)1);
   }
 
@@ -264,18 +262,15 @@ public final class GameScreen extends GameCanvas implements Runnable,
       return;
     }
     
-    System.currentTimeMillis();
     setKeyState(i, (byte)0);
   }
 
   public static void clearKeys(boolean allowMenu) {
     for (int j = 0; j < 0x22; j++) {
       if (j != 0x1f || !allowMenu) {
-        byte[] state = keyState;
-        byte[] held = keyHeld;
         keyPressedState[j] = (byte)0;
-        held[j] = (byte)0;
-        state[j] = (byte)0;
+        keyHeld[j] = (byte)0;
+        keyState[j] = (byte)0;
       }
     }
   }
@@ -374,28 +369,25 @@ public final class GameScreen extends GameCanvas implements Runnable,
               g.fillRect(0, 0, i + 1, i + 1);
             }
             if (Engine.dataReady && Engine.overlaySprite != null) {
-              int scrollTop = Engine.loadingFirstFrame;
+              int firstFrame = Engine.loadingFirstFrame;
               int frameCount = Engine.loadingFrameCount;
-              int rowHeight = Engine.loadingFramesPerStep;
+              int framesPerStep = Engine.loadingFramesPerStep;
 
               if (Engine.loadingAnimated) {
-                int scrollOffset;
-                if (scrollTop != lastScrollBase &&
-                    scrollTop != lastScrollBase) {
-                  scrollStep = 0;
+                if (firstFrame != lastFirstFrame) {
+                  frameStep = 0;
                 }
-                lastScrollBase = scrollTop;
-                drawIndex = scrollTop + scrollStep;
-                scrollOffset = scrollTop;
-                scrollStep += rowHeight;
-                if (scrollStep >= frameCount * rowHeight) {
-                  scrollStep = scrollOffset;
+                lastFirstFrame = firstFrame;
+                drawIndex = firstFrame + frameStep;
+                frameStep += framesPerStep;
+                if (frameStep >= frameCount * framesPerStep) {
+                  frameStep = firstFrame;
                 }
-                if (scrollStep < scrollOffset) {
-                  scrollStep = (frameCount - 1) * rowHeight;
+                if (frameStep < firstFrame) {
+                  frameStep = (frameCount - 1) * framesPerStep;
                 }
-                if (scrollStep == 0) {
-                  scrollStep = rowHeight;
+                if (frameStep == 0) {
+                  frameStep = framesPerStep;
                 }
               } else {
                 int value = Engine.pendingArg;
@@ -406,7 +398,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
                   value = 100;
                 }
                 frameCount = (frameCount * value) / 100;
-                drawIndex = scrollTop + rowHeight * frameCount;
+                drawIndex = firstFrame + framesPerStep * frameCount;
               }
 
               g.setClip(0, 0, this.getWidth(), this.getHeight());
@@ -435,14 +427,11 @@ public final class GameScreen extends GameCanvas implements Runnable,
               g.setColor(Engine.barBorderRed, Engine.barBorderGreen, Engine.barBorderBlue);
               g.drawRect(Engine.barMarginLeft - 1, barY - 1, barW + 1, Engine.barHeight + 1);
 
-              int filledH = Engine.barHeight - 1;
-              filledH++;
-
               g.setColor(0);
-              g.fillRect(Engine.barMarginLeft, barY, barW - 1, filledH);
+              g.fillRect(Engine.barMarginLeft, barY, barW - 1, Engine.barHeight);
 
               g.setColor(Engine.barFillRed, Engine.barFillGreen, Engine.barFillBlue);
-              g.fillRect(Engine.barMarginLeft, barY, fillW - 1, filledH);
+              g.fillRect(Engine.barMarginLeft, barY, fillW - 1, Engine.barHeight);
             }
           } else if (started && !painting) {
             painting = true;
@@ -473,7 +462,6 @@ public final class GameScreen extends GameCanvas implements Runnable,
       setFullScreenMode(true);
       clearKeys(false);
       CGame.running = true;
-      System.currentTimeMillis();
 
       // start up the watchdog service
       watchdog = new Watchdog(this);
@@ -504,7 +492,6 @@ public final class GameScreen extends GameCanvas implements Runnable,
 
       clearKeys(false);
       Engine.init();
-      System.currentTimeMillis();
 
       started = true;
     }
@@ -514,7 +501,6 @@ public final class GameScreen extends GameCanvas implements Runnable,
         if (!CGame.running) break;
 
         if (!timingStarted) {
-          System.currentTimeMillis();
           timingStarted = true;
         }
         long startClock = System.currentTimeMillis();
@@ -534,8 +520,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
         now = System.currentTimeMillis();
         frameCountWindow++;
         if (now - fpsWindowStart > 999) {
-          int temp = (int)frameCountWindow;
-          fps = temp;
+          fps = (int)frameCountWindow;
           frameCountWindow = 0;
           fpsWindowStart = System.currentTimeMillis();
         }
@@ -551,7 +536,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
         repaintNow();
 
         lastFrameTime = System.currentTimeMillis();
-        long delay = (long)targetFrameMs - (lastFrameTime - startClock);
+        long delay = targetFrameMs - (lastFrameTime - startClock);
         if (delay <= 5L) {
             delay = 5L;
         }
@@ -563,8 +548,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 
         if (!CGame.running) break;
       }
-    } catch (Throwable _ex) {
-      Throwable exception = _ex;
+    } catch (Throwable exception) {
       exception.printStackTrace();
       if (CRASHED.length() == 0) {
         CRASHED = "crashed: " + "\n";
@@ -579,8 +563,8 @@ public final class GameScreen extends GameCanvas implements Runnable,
     CGame.quit();
   }
 
-  public final void playerUpdate(Player dclone, String s, Object dataObject) {
-    if (s.equals("deviceUnavailable")) {
+  public final void playerUpdate(Player player, String event, Object eventData) {
+    if (event.equals("deviceUnavailable")) {
       try {
         onPause();
         Thread.sleep(100);
