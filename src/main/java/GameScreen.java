@@ -22,8 +22,8 @@ public final class GameScreen extends GameCanvas implements Runnable,
   private static boolean loaded = false;
 
   private static short[] keyMap;
-  public static byte[] keyHeld;
-  public static byte[] keyPressedState;
+  public static byte[] keyPressLatch;
+  public static byte[] keyReleaseLatch;
   public static byte[] keyState;
 
   public static int tick = 0;
@@ -195,8 +195,8 @@ public final class GameScreen extends GameCanvas implements Runnable,
     graphics = this.getGraphics();
     keyMap = new short[90];
     keyState = new byte[34];
-    keyHeld = new byte[34];
-    keyPressedState = new byte[34];
+    keyPressLatch = new byte[34];
+    keyReleaseLatch = new byte[34];
     gameThread = new Thread(this);
   }
 
@@ -216,15 +216,15 @@ public final class GameScreen extends GameCanvas implements Runnable,
       if (key == 0x20) { //' '
         keyState[33] = 1;
         keyState[30] = 1;
-        keyHeld[33] = 1;
-        keyHeld[30] = 1;
+        keyPressLatch[33] = 1;
+        keyPressLatch[30] = 1;
       }
       for (int n = 0; n < keyMap.length; n += 3) {
         if (keyMap[n] == key || keyMap[n + 1] == key || keyMap[n + 2] == key) {
           keyState[i] = 1;
           keyState[30] = 1;
-          keyHeld[i] = 1;
-          keyHeld[30] = 1;
+          keyPressLatch[i] = 1;
+          keyPressLatch[30] = 1;
         }
         i++;
       }
@@ -232,15 +232,15 @@ public final class GameScreen extends GameCanvas implements Runnable,
       if (key == 0x20) { //' '
         keyState[33] = 0;
         keyState[30] = 0;
-        keyPressedState[33] = 1;
-        keyPressedState[30] = 1;
+        keyReleaseLatch[33] = 1;
+        keyReleaseLatch[30] = 1;
       }
       for (int n = 0; n < keyMap.length; n += 3) {
         if (keyMap[n] == key || keyMap[n + 1] == key || keyMap[n + 2] == key) {
           keyState[i] = 0;
           keyState[30] = 0;
-          keyPressedState[i] = 1;
-          keyPressedState[30] = 1;
+          keyReleaseLatch[i] = 1;
+          keyReleaseLatch[30] = 1;
         }
         i++;
       }
@@ -268,8 +268,8 @@ public final class GameScreen extends GameCanvas implements Runnable,
   public static void clearKeys(boolean allowMenu) {
     for (int j = 0; j < 0x22; j++) {
       if (j != 0x1f || !allowMenu) {
-        keyPressedState[j] = (byte)0;
-        keyHeld[j] = (byte)0;
+        keyReleaseLatch[j] = (byte)0;
+        keyPressLatch[j] = (byte)0;
         keyState[j] = (byte)0;
       }
     }
@@ -281,7 +281,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
     }
     pausedState = false;
     clearKeys(true);
-    keyPressedState[0x1f] = keyPressedState[0x1e] = 1;
+    keyReleaseLatch[0x1f] = keyReleaseLatch[0x1e] = 1;
 
     if (CGame.manager != null) {
       CGame.manager.update();
@@ -305,7 +305,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
       return;
     }
     clearKeys(true);
-    keyHeld[0x1f] = keyHeld[0x1e] = 1;
+    keyPressLatch[0x1f] = keyPressLatch[0x1e] = 1;
     pausedState = true;
 
     if (savedSound == -1) {

@@ -886,7 +886,7 @@ final class ScriptedSprite extends Engine
                         continue;
                     }
                     case 19: {
-                        this.branchIfFlagSet(false);
+                        this.branchIfPressed();
                         continue;
                     }
                     case 20: {
@@ -1010,11 +1010,11 @@ final class ScriptedSprite extends Engine
                         continue;
                     }
                     case 46: {
-                        this.branchIfCounter(false);
+                        this.branchIfReleased();
                         continue;
                     }
                     case 47: {
-                        this.branchIfCounterEquals(false);
+                        this.branchIfDown();
                         continue;
                     }
                     case 48: {
@@ -1592,37 +1592,37 @@ final class ScriptedSprite extends Engine
         }
     }
     
-    private void branchIfFlagSet(final boolean flag) {
+    private void branchIfPressed() {
         this.argA = this.readArg8();
         this.jumpTarget = this.readArg24();
         if (this.argA < 0) {
-            if (GameScreen.keyHeld[-this.argA] == 0) {
+            if (GameScreen.keyPressLatch[-this.argA] == 0) {
                 this.pc = this.jumpTarget;
             }
             return;
         }
-        if (GameScreen.keyHeld[this.argA] != 0) {
+        if (GameScreen.keyPressLatch[this.argA] != 0) {
             this.pc = this.jumpTarget;
-            GameScreen.keyHeld[this.argA] = 0;
+            GameScreen.keyPressLatch[this.argA] = 0;
         }
     }
     
-    private void branchIfCounter(final boolean flag) {
+    private void branchIfReleased() {
         this.argA = this.readArg8();
         this.jumpTarget = this.readArg24();
         if (this.argA < 0) {
-            if (GameScreen.keyPressedState[-this.argA] == 0 || GameScreen.keyPressedState[-this.argA] > GameScreen.tick) {
+            if (GameScreen.keyReleaseLatch[-this.argA] == 0 || GameScreen.keyReleaseLatch[-this.argA] > GameScreen.tick) {
                 this.pc = this.jumpTarget;
             }
             return;
         }
-        if (GameScreen.keyPressedState[this.argA] != 0) {
+        if (GameScreen.keyReleaseLatch[this.argA] != 0) {
             this.pc = this.jumpTarget;
-            GameScreen.keyPressedState[this.argA] = 0;
+            GameScreen.keyReleaseLatch[this.argA] = 0;
         }
     }
     
-    private void branchIfCounterEquals(final boolean flag) {
+    private void branchIfDown() {
         this.argA = this.readArg8();
         this.jumpTarget = this.readArg24();
         this.argB = 1;

@@ -96,10 +96,10 @@ public class InterpreterTest {
 		a.l("pressed").set(20, 1).jump("r");
 		a.l("released").set(21, 1).jump("h");
 		a.l("held").set(22, 1).jump("idle");
-		GameScreen.keyHeld[5] = GameScreen.keyPressedState[5] = GameScreen.keyState[5] = 1;
+		GameScreen.keyPressLatch[5] = GameScreen.keyReleaseLatch[5] = GameScreen.keyState[5] = 1;
 		run(a, 1);
 		assertEquals(3, Emu.register(20) + Emu.register(21) + Emu.register(22));
-		assertEquals(0, GameScreen.keyHeld[5] + GameScreen.keyPressedState[5]);  // latches taken
+		assertEquals(0, GameScreen.keyPressLatch[5] + GameScreen.keyReleaseLatch[5]);  // latches taken
 		assertEquals(1, GameScreen.keyState[5]);
 	}
 }

@@ -25,13 +25,13 @@ public class KeysTest {
 		assertTrue(Emu.field(player, "worldX") > x);  // held: the player walks
 		CGame.canvas.keyReleased(Emu.RIGHT);
 		assertEquals(0, GameScreen.keyState[1]);
-		assertEquals(1, GameScreen.keyPressedState[1]);
+		assertEquals(1, GameScreen.keyReleaseLatch[1]);
 
 		CGame.canvas.keyPressed('5');                 // a raw code: action 9, the version
-		assertEquals(1, GameScreen.keyHeld[9]);
+		assertEquals(1, GameScreen.keyPressLatch[9]);
 		Emu.frames(2);
 		CGame.canvas.keyReleased('5');
-		assertEquals(0, GameScreen.keyHeld[9]);       // the HUD took the press
+		assertEquals(0, GameScreen.keyPressLatch[9]);       // the HUD took the press
 		assertEquals(12 + 2, Emu.register(1));
 	}
 
