@@ -5,22 +5,22 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Sprite loaded from [name].bin, with its images in [name][n].png.
- * Unless asked to skip them, the extra parts listed in the BIN are
+ * Unless asked to skip them, the fonts listed in the BIN are
  * created into Engine.fonts.
  */
 public final class Sprite {
 	private String baseName;
 	private Image[] images;
-	private int[] frameIndices;
+	private int[] imageGroups;
 	private byte[] frameData;
 	private byte[] entryData;
-	private int entryCount;
-	private int cellCount;
 	private int frameCount;
+	private int cellCount;
+	private int imageCount;
 
-	private boolean load(String name, boolean skipAssets) {
-		int extraCount = 0;
-		int[] extraIds = null;
+	private boolean load(String name, boolean skipFonts) {
+		int fontCount = 0;
+		int[] fontCells = null;
 
 		try {
 			baseName = name;
@@ -31,35 +31,35 @@ public final class Sprite {
 			dis.read(); // unused header byte
 			Engine.spriteFlags = (short) (dis.read() & 0xff);
 
-			entryCount  = Engine.readShort(dis);
+			frameCount  = Engine.readShort(dis);
 			cellCount   = Engine.readShort(dis);
-			frameCount  = dis.read();
-			frameIndices = new int[frameCount];
+			imageCount  = dis.read();
+			imageGroups = new int[imageCount];
 			dis.read(); // ignored byte
 
-			for (int n = 0; n < frameCount; n++) {
+			for (int n = 0; n < imageCount; n++) {
 				int value = Engine.readShort(dis);
-				frameIndices[n] = value;
+				imageGroups[n] = value;
 			}
 
-			if ((extraCount = (dis.read() & 0x7f)) != 0) {
-				extraIds = new int[extraCount];
-				for (int n = 0; n < extraCount; n++)
-					extraIds[n] = Engine.readShort(dis);
+			if ((fontCount = (dis.read() & 0x7f)) != 0) {
+				fontCells = new int[fontCount];
+				for (int n = 0; n < fontCount; n++)
+					fontCells[n] = Engine.readShort(dis);
 			}
 
-			frameData = new byte[entryCount * 5];
+			frameData = new byte[frameCount * 5];
 			entryData = new byte[cellCount << 2];
 
 			int bufferSize = cellCount;
-			if (entryCount > bufferSize)
-				bufferSize = entryCount;
+			if (frameCount > bufferSize)
+				bufferSize = frameCount;
 			byte[] buffer = new byte[bufferSize];
 
 			// the data is stored column by column; interleave it into rows
 			for (int column = 0; column < 5; column++) {
-				Engine.readFully(dis, buffer, 0, entryCount);
-				for (int row = 0; row < entryCount; row++)
+				Engine.readFully(dis, buffer, 0, frameCount);
+				for (int row = 0; row < frameCount; row++)
 					frameData[row * 5 + column] = buffer[row];
 			}
 			for (int column = 0; column < 4; column++) {
@@ -69,12 +69,11 @@ public final class Sprite {
 			}
 			dis.close();
 
-			if (!skipAssets) {
+			if (!skipFonts) {
 				Engine.clearTextCache();
-				Engine.fonts = null;
-				Engine.fonts = new GlyphMetrics[extraCount];
-				for (int n = 0; n < extraCount; n++)
-					Engine.fonts[n] = new GlyphMetrics(this, extraIds[n]);
+				Engine.fonts = new GlyphMetrics[fontCount];
+				for (int n = 0; n < fontCount; n++)
+					Engine.fonts[n] = new GlyphMetrics(this, fontCells[n]);
 			}
 		} catch (Exception e) {
 			return false;
@@ -82,19 +81,18 @@ public final class Sprite {
 		return true;
 	}
 
-	public Sprite(String s, boolean doneLoopInit) {
-		if (!load(s, doneLoopInit))
+	public Sprite(String name, boolean skipFonts) {
+		if (!load(name, skipFonts))
 			return;
-		images = new Image[frameCount];
+		images = new Image[imageCount];
 		loadImages();
 	}
 
 	public final void loadImages() {
 		boolean needsLoad = false;
-		for (int n = 0; n < frameCount; n++) {
-			int group = frameIndices[n];
-			int masked;
-			if ((masked = Engine.transparentKey & 1 << group) != 0 || group == 0xFFFF) {
+		for (int n = 0; n < imageCount; n++) {
+			int group = imageGroups[n];
+			if ((Engine.transparentKey & 1 << group) != 0 || group == 0xFFFF) {
 				if (images[n] == null)
 					needsLoad = true;
 			} else {
@@ -108,12 +106,11 @@ public final class Sprite {
 			ownsLoading = true;
 		}
 
-		for (int n = 0; n < frameCount; n++) {
-			int group = frameIndices[n];
-			int masked;
-			if ((masked = Engine.transparentKey & (1 << group)) != 0 || group == 0xFFFF) {
+		for (int n = 0; n < imageCount; n++) {
+			int group = imageGroups[n];
+			if ((Engine.transparentKey & (1 << group)) != 0 || group == 0xFFFF) {
 				String fileName = baseName + n + ".png";
-				int percent = ownsLoading ? (n * 100) / frameCount : 20 + n * 20 / frameCount;
+				int percent = ownsLoading ? (n * 100) / imageCount : 20 + n * 20 / imageCount;
 				if (needsLoad)
 					Engine.setProgress(percent);
 				if (images[n] == null)
@@ -176,18 +173,15 @@ public final class Sprite {
 		if (index < 0 || index >= cellCount)
 			return;
 
-		int minX = Engine.viewWidth;
-		int minY = Engine.viewHeight;
+		int viewWidth = Engine.viewWidth;
+		int viewHeight = Engine.viewHeight;
 		int dataOffset = getDataOffset(index);
-		int padLeft = frameData[dataOffset + 2] & 0xff;
-		int padTop = frameData[dataOffset + 3] & 0xff;
+		int frameWidth = frameData[dataOffset + 2] & 0xff;
+		int frameHeight = frameData[dataOffset + 3] & 0xff;
 
 		int flipMode = entryData[(index << 2) + 3] >> 4 & 0x03;
-		if (padLeft <= 0)
+		if (frameWidth <= 0)
 			return;
-
-		int originalWidth = padLeft;
-		int originalHeight = padTop;
 
 		int offsetX = getOffsetX(index);
 		int offsetY = getOffsetY(index);
@@ -198,8 +192,8 @@ public final class Sprite {
 		int destY = screenY + offsetY;
 		int clipX = destX;
 		int clipY = destY;
-		int spriteWidth = padLeft;
-		int spriteHeight = padTop;
+		int spriteWidth = frameWidth;
+		int spriteHeight = frameHeight;
 
 		if (destX < 0) {
 			spriteWidth += destX;
@@ -209,10 +203,10 @@ public final class Sprite {
 			spriteHeight += destY;
 			clipY = 0;
 		}
-		if (clipY + spriteHeight > minY)
-			spriteHeight = minY - clipY;
-		if (clipX + spriteWidth > minX)
-			spriteWidth = minX - clipX;
+		if (clipY + spriteHeight > viewHeight)
+			spriteHeight = viewHeight - clipY;
+		if (clipX + spriteWidth > viewWidth)
+			spriteWidth = viewWidth - clipX;
 		if (spriteWidth <= 0 || spriteHeight <= 0)
 			return;
 
@@ -236,7 +230,7 @@ public final class Sprite {
 				case 3: flipMode = 3; break;
 				default: break;
 			}
-			g.drawRegion(image, srcX, srcY, originalWidth, originalHeight, flipMode, destX, destY, 0);
+			g.drawRegion(image, srcX, srcY, frameWidth, frameHeight, flipMode, destX, destY, 0);
 			return;
 		}
 	}
