@@ -21,17 +21,17 @@ public abstract class Engine {
     private static int level;
     public static boolean reloadFlag=false;
     public static Sprite mapSprite;
-    public static Sprite overlaySprite;
+    public static Sprite loadingSprite;
     public static short tempShort;
     public static boolean viewDirty;
     public static Random rng=new Random();
     public static boolean scrollDirty;
     public static byte[] script;
     public static boolean loadingScene=false;
-    public static int pendingArg;
-    public static boolean redrawNeeded;
-    public static boolean switchPending;
-    public static boolean dataReady;
+    public static int progress;
+    public static boolean showProgressBar;
+    public static boolean clearBackground;
+    public static boolean showLoadingSprite;
     public static boolean stopped;
     public static String lastName="";
     public static int frameCounter =0;
@@ -48,14 +48,14 @@ public abstract class Engine {
     public static short shortC;
     protected static boolean forceRebuild=false;
     protected static int viewMode=0;
-    public static int transparentKey=65535;
+    public static int imageMask=65535;
     public static int scaleFactor=1;
     public static int unitScale=0;
     public static int spriteDepth;
     private static byte[] tileBytes;
     private static short[] tileShorts;
     private static boolean byteTiles=false;
-    public static byte[] extraBytes;
+    public static byte[] tileAttributes;
     public static int viewWidth;
     public static int viewHeight;
     public static int viewTmp;
@@ -111,10 +111,10 @@ public abstract class Engine {
     public static String textFileName="text.txt";
     public static String tileSheetName;
     public static String altSheetName;
-    public static String mapFileName;
-    public static String overlayFileName;
-    public static String configSheet;
-    public static String binName;
+    public static String spriteBankName;
+    public static String loadingSpriteName;
+    public static String mapBinName;
+    public static String coverMapName;
     private static String cachedName;
     public static String coverName;
     private static int[] cacheKeys;
@@ -311,10 +311,10 @@ public abstract class Engine {
     }
     
     public static void setProgress(int pct) {
-        if(!dataReady&&!redrawNeeded) {
+        if(!showLoadingSprite&&!showProgressBar) {
             return;
         }
-        pendingArg=pct;
+        progress=pct;
         CGame.canvas.repaintNow();
     }
     
@@ -324,16 +324,16 @@ public abstract class Engine {
         stage=1;
         level=0;
         noTileMap=false;
-        if(overlayFileName!=null) {
-            overlaySprite=null;
-            boolean prevRedraw=redrawNeeded;
-            boolean prevData=dataReady;
-            boolean prevSwitch=switchPending;
-            overlaySprite=new Sprite(overlayFileName,true);
-            redrawNeeded=prevRedraw;
-            dataReady=prevData;
-            switchPending=prevSwitch;
-            overlayFileName=null;
+        if(loadingSpriteName!=null) {
+            loadingSprite=null;
+            boolean prevProgressBar=showProgressBar;
+            boolean prevLoadingSprite=showLoadingSprite;
+            boolean prevClearBackground=clearBackground;
+            loadingSprite=new Sprite(loadingSpriteName,true);
+            showProgressBar=prevProgressBar;
+            showLoadingSprite=prevLoadingSprite;
+            clearBackground=prevClearBackground;
+            loadingSpriteName=null;
         }
         setProgress(5);
         if(!loadScript(id)) {
@@ -348,14 +348,14 @@ public abstract class Engine {
         ScriptedSprite.activeIndices=null;
         cacheImage=null;
         cacheGraphics=null;
-        if(mapFileName!=null) {
-            int mapHash=mapFileName.hashCode();
+        if(spriteBankName!=null) {
+            int mapHash=spriteBankName.hashCode();
             int textHash=textFileName.hashCode();
             if(mapHash==cacheKeys[2]&&textHash==cacheKeys[9]) {
                 mapSprite.loadImages();
             }else {
                 mapSprite=null;
-                mapSprite=new Sprite(mapFileName,mapHash==cacheKeys[2]);
+                mapSprite=new Sprite(spriteBankName,mapHash==cacheKeys[2]);
                 if(!CGame.running) {
                     return;
                 }
@@ -377,7 +377,7 @@ public abstract class Engine {
             }
             cacheKeys[5]=coverHash;
             cacheKeys[6]=altHash;
-            loadTiles(binName,1);
+            loadTiles(coverMapName,1);
         }else {
             coverImage=null;
             cacheKeys[5]=-1;
@@ -385,12 +385,12 @@ public abstract class Engine {
         }
         setProgress(85);
         int hash=-1;
-        String colorSheet;
+        String mapName;
         int sheetHash=-1;
-        if(configSheet==null||configSheet.equals("*")) {
-            colorSheet=tileSheetName;
+        if(mapBinName==null||mapBinName.equals("*")) {
+            mapName=tileSheetName;
         }else {
-            colorSheet=configSheet;
+            mapName=mapBinName;
         }
         if(tileSheetName==null||tileSheetName.equals("*")) {
             noTileMap=true;
@@ -400,9 +400,6 @@ public abstract class Engine {
         }
         if(altSheetName!=null) {
             sheetHash=altSheetName.hashCode();
-        }
-        if(colorSheet!=null) {
-            colorSheet.hashCode();
         }
         boolean refreshed=false;
         if((hash!=cacheKeys[0])||(-1!=cacheKeys[8])) {
@@ -416,7 +413,7 @@ public abstract class Engine {
         }
         setProgress(90);
         if(!noTileMap) {
-            if(loadTiles(colorSheet,0)) {
+            if(loadTiles(mapName,0)) {
                 computeView();
                 tileCols=tileImage.getWidth()/tileW;
                 if(dualLayer&&overlayOn) {
@@ -467,17 +464,17 @@ public abstract class Engine {
         ScriptedSprite.sprites[0].layer=-1;
         moved=false;
         drawCmds=false;
-        transparentKey=0xFFFF;
+        imageMask=0xFFFF;
         setProgress(100);
-        if(overlaySprite!=null) {
-            overlaySprite=null;
+        if(loadingSprite!=null) {
+            loadingSprite=null;
         }
         tileSheetName=null;
         if(usePalette) {
             cachedName=null;
         }
         loadingScene=false;
-        redrawNeeded=false;
+        showProgressBar=false;
         stopped=false;
         GameScreen.inputBlockedUntil=System.currentTimeMillis()+50*4;
         GameScreen.clearKeys(false);
@@ -490,7 +487,7 @@ public abstract class Engine {
         try {
             int total=0;
             int got;
-            while(total<len&&(got=in.read(buf,total+0,len-total))>0) {
+            while(total<len&&(got=in.read(buf,total,len-total))>0) {
                 total+=got;
             }
             return total;
@@ -688,9 +685,9 @@ public abstract class Engine {
                 }
             }
             if(!dualLayer||layer==0) {
-                extraBytes=new byte[mapCells];
+                tileAttributes=new byte[mapCells];
                 if(in.read()==1) {
-                    readFully(in,extraBytes,0,mapCells);
+                    readFully(in,tileAttributes,0,mapCells);
                 }
             }
             in.close();
@@ -1288,7 +1285,6 @@ public abstract class Engine {
         if(img==null) {
             return;
         }
-        img.getHeight();
         gc.setClip(dstX,dstY,tileW,tileH);
         if(tileCategory==0) {
             gc.drawImage(img,dstX-srcX,dstY-srcY,0);
@@ -1357,7 +1353,7 @@ public abstract class Engine {
         }
     }
     
-    public static int cellWidth(int id) {
+    public static int textWidth(int id) {
         if((textWidths[id]==-1)
                 ||((textFlags[id]&0xF)!=textFont
                 &&(textFlags[id]&0x10)==0)) {
@@ -1366,7 +1362,7 @@ public abstract class Engine {
         return textWidths[id];
     }
     
-    public static int cellHeight(int id) {
+    public static int textHeight(int id) {
         if((textWidths[id]==-1)
                 ||((textFlags[id]&0xF)!=textFont
                 &&(textFlags[id]&0x10)==0)) {
@@ -1416,8 +1412,7 @@ public abstract class Engine {
         }
         InputStream in=openStream("/"+dataFile);
         try {
-            int format=-1;
-            format=readInt(in);
+            int format=readInt(in);
             int count=readInt(in);
             textCount=count;
             textOffsets=new int[count+1];
@@ -1469,9 +1464,9 @@ public abstract class Engine {
         }
         if(startedHere) {
             loadingScene=false;
-            redrawNeeded=false;
-            dataReady=false;
-            switchPending=false;
+            showProgressBar=false;
+            showLoadingSprite=false;
+            clearBackground=false;
         }
         return loadedName!=null;
     }

@@ -360,7 +360,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 
         if (CGame.running) {
           if (Engine.loadingScene) {
-            if (Engine.switchPending) {
+            if (Engine.clearBackground) {
               g.setClip(0, 0, Engine.viewWidth, Engine.viewHeight);
               g.setColor(Engine.backgroundRed, Engine.backgroundGreen, Engine.backgroundBlue);
 
@@ -368,7 +368,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
 
               g.fillRect(0, 0, i + 1, i + 1);
             }
-            if (Engine.dataReady && Engine.overlaySprite != null) {
+            if (Engine.showLoadingSprite && Engine.loadingSprite != null) {
               int firstFrame = Engine.loadingFirstFrame;
               int frameCount = Engine.loadingFrameCount;
               int framesPerStep = Engine.loadingFramesPerStep;
@@ -390,7 +390,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
                   frameStep = framesPerStep;
                 }
               } else {
-                int value = Engine.pendingArg;
+                int value = Engine.progress;
                 if (value < 0) {
                   value = 0;
                 }
@@ -405,17 +405,17 @@ public final class GameScreen extends GameCanvas implements Runnable,
               int x = Engine.loadingX;
               int y = Engine.loadingY;
               for (int i = 0; i < Engine.loadingFramesPerStep; i++) {
-                Engine.overlaySprite.paintFrame(g, drawIndex, x, y);
+                Engine.loadingSprite.paintFrame(g, drawIndex, x, y);
                 drawIndex++;
               }
             }
 
-            if (Engine.redrawNeeded && Engine.pendingArg >= 0) {
+            if (Engine.showProgressBar && Engine.progress >= 0) {
               int w = Engine.viewWidth;
               int h = Engine.viewHeight;
               int barW = w - (Engine.barMarginLeft + Engine.barMarginRight);
               int barY = h - (2 * Engine.barMarginBottom);
-              int fillW = (barW * Engine.pendingArg) / 100;
+              int fillW = (barW * Engine.progress) / 100;
 
               g.setClip(Engine.barMarginLeft - 1, barY - 1, barW + 1, Engine.barHeight + 1);
 

@@ -337,35 +337,35 @@ final class ScriptedSprite extends Engine
         this.left = this.right = this.worldX;
         this.top = this.bottom = this.worldY;
         if (n == 4 || n == 3) {
-            final int cellWidth = cellWidth(n4);
+            final int textWidth = textWidth(n4);
             switch (n2) {
                 case 0: {
-                    this.right += cellWidth;
+                    this.right += textWidth;
                     break;
                 }
                 case 1: {
-                    this.left -= cellWidth >> 1;
-                    this.right += cellWidth >> 1;
+                    this.left -= textWidth >> 1;
+                    this.right += textWidth >> 1;
                     break;
                 }
                 case 2: {
-                    this.left -= cellWidth;
+                    this.left -= textWidth;
                     break;
                 }
             }
-            final int cellHeight = cellHeight(n4);
+            final int textHeight = textHeight(n4);
             switch (n3) {
                 case 0: {
-                    this.bottom += cellHeight;
+                    this.bottom += textHeight;
                     break;
                 }
                 case 1: {
-                    this.top -= cellHeight >> 1;
-                    this.bottom += cellHeight >> 1;
+                    this.top -= textHeight >> 1;
+                    this.bottom += textHeight >> 1;
                     break;
                 }
                 case 2: {
-                    this.top -= cellHeight;
+                    this.top -= textHeight;
                     break;
                 }
             }
@@ -509,9 +509,9 @@ final class ScriptedSprite extends Engine
         setProgress(90);
         setProgress(95);
         Engine.loadingScene = false;
-        Engine.redrawNeeded = false;
-        Engine.dataReady = false;
-        Engine.switchPending = false;
+        Engine.showProgressBar = false;
+        Engine.showLoadingSprite = false;
+        Engine.clearBackground = false;
         return true;
     }
     
@@ -554,9 +554,9 @@ final class ScriptedSprite extends Engine
         setProgress(90);
         setProgress(95);
         Engine.loadingScene = false;
-        Engine.redrawNeeded = false;
-        Engine.dataReady = false;
-        Engine.switchPending = false;
+        Engine.showProgressBar = false;
+        Engine.showLoadingSprite = false;
+        Engine.clearBackground = false;
         return b;
     }
     
@@ -1018,7 +1018,7 @@ final class ScriptedSprite extends Engine
                         continue;
                     }
                     case 48: {
-                        Engine.mapFileName = this.readString();
+                        Engine.spriteBankName = this.readString();
                         continue;
                     }
                     case 49: {
@@ -1055,7 +1055,7 @@ final class ScriptedSprite extends Engine
                         continue;
                     }
                     case 55: {
-                        Engine.binName = this.readString();
+                        Engine.coverMapName = this.readString();
                         continue;
                     }
                     case 63: {
@@ -1139,7 +1139,7 @@ final class ScriptedSprite extends Engine
                                 continue;
                             }
                             case 16: {
-                                Engine.configSheet = this.readString();
+                                Engine.mapBinName = this.readString();
                                 continue;
                             }
                             case 18: {
@@ -1524,7 +1524,7 @@ final class ScriptedSprite extends Engine
                                 }
                                 final int cell;
                                 if ((cell = column + row * Engine.mapStride) < Engine.mapCells && cell >= 0) {
-                                    this.compareResult = Engine.extraBytes[cell];
+                                    this.compareResult = Engine.tileAttributes[cell];
                                     this.setVar(target, this.compareResult);
                                 }
                                 continue;
@@ -1804,8 +1804,8 @@ final class ScriptedSprite extends Engine
                 this.argA = this.readArg8() - 2;
                 this.argB = ScriptedSprite.script[this.pc++];
                 this.shift = ScriptedSprite.script[this.pc++];
-                this.setVar(this.argB, cellWidth(this.argA));
-                this.setVar(this.shift, cellHeight(this.argA));
+                this.setVar(this.argB, textWidth(this.argA));
+                this.setVar(this.shift, textHeight(this.argA));
                 break;
             }
             default: {
@@ -1899,12 +1899,12 @@ final class ScriptedSprite extends Engine
     private void handleMediaOp() {
         switch (ScriptedSprite.script[this.pc++] & 0xFF) {
             case 0: {
-                Engine.redrawNeeded = true;
+                Engine.showProgressBar = true;
                 return;
             }
             case 1: {
-                Engine.dataReady = true;
-                Engine.overlayFileName = this.readString();
+                Engine.showLoadingSprite = true;
+                Engine.loadingSpriteName = this.readString();
                 Engine.loadingFirstFrame = this.readArg8();
                 Engine.loadingFrameCount = this.readArg8();
                 Engine.loadingFramesPerStep = this.readArg8();
@@ -1920,7 +1920,7 @@ final class ScriptedSprite extends Engine
                 return;
             }
             case 2: {
-                ScriptedSprite.switchPending = true;
+                ScriptedSprite.clearBackground = true;
                 Engine.backgroundRed = (short)this.readArg8();
                 Engine.backgroundGreen = (short)this.readArg8();
                 Engine.backgroundBlue = (short)this.readArg8();

@@ -92,7 +92,7 @@ public final class Sprite {
 		boolean needsLoad = false;
 		for (int n = 0; n < imageCount; n++) {
 			int group = imageGroups[n];
-			if ((Engine.transparentKey & 1 << group) != 0 || group == 0xFFFF) {
+			if ((Engine.imageMask & 1 << group) != 0 || group == 0xFFFF) {
 				if (images[n] == null)
 					needsLoad = true;
 			} else {
@@ -108,7 +108,7 @@ public final class Sprite {
 
 		for (int n = 0; n < imageCount; n++) {
 			int group = imageGroups[n];
-			if ((Engine.transparentKey & (1 << group)) != 0 || group == 0xFFFF) {
+			if ((Engine.imageMask & (1 << group)) != 0 || group == 0xFFFF) {
 				String fileName = baseName + n + ".png";
 				int percent = ownsLoading ? (n * 100) / imageCount : 20 + n * 20 / imageCount;
 				if (needsLoad)
@@ -120,8 +120,8 @@ public final class Sprite {
 
 		if (ownsLoading) {
 			Engine.loadingScene = false;
-			Engine.redrawNeeded = false;
-			Engine.dataReady = false;
+			Engine.showProgressBar = false;
+			Engine.showLoadingSprite = false;
 		}
 	}
 

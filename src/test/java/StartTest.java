@@ -16,7 +16,7 @@ public class StartTest {
 		boolean background = false, bar = false, sprite = false;
 		long end = System.currentTimeMillis() + 20000;
 		while (ScriptedSprite.spriteCount != 8 && System.currentTimeMillis() < end) {
-			if (Engine.loadingScene && Engine.overlaySprite != null) {
+			if (Engine.loadingScene && Engine.loadingSprite != null) {
 				int[] screen = Emu.screen();
 				background |= Emu.near(Emu.pixel(screen, 2, 2), 0x001830);
 				bar |= Emu.near(Emu.pixel(screen, 9, 202), 0xFFFFFF);
@@ -39,7 +39,7 @@ public class StartTest {
 		assertEquals(2, Engine.fonts.length);
 		assertNotNull(Engine.fonts[1]);                    // the fixed-width font too
 		assertEquals(24, Engine.mapW);
-		assertNull(Engine.overlaySprite);
+		assertNull(Engine.loadingSprite);
 		assertNull(Engine.loadImage("/none.png", null));   // a missing resource is no image
 	}
 }

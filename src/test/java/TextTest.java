@@ -44,8 +44,8 @@ public class TextTest {
 		Engine.textFont = 0;
 		GlyphMetrics font = Engine.fonts[0];
 		Engine.setText(3, "aaaa bbbb|cccc");
-		assertEquals(2 * font.lineHeight(), Engine.cellHeight(3));
-		assertTrue(Engine.cellWidth(3) >= width(font, "aaaa bbbb") && Engine.cellWidth(3) < width(font, "aaaa bbbbcccc"));
+		assertEquals(2 * font.lineHeight(), Engine.textHeight(3));
+		assertTrue(Engine.textWidth(3) >= width(font, "aaaa bbbb") && Engine.textWidth(3) < width(font, "aaaa bbbbcccc"));
 		// hard breaks kept (flag 2), joined into one text (flag 1)
 		assertEquals(2, Engine.layoutText(3, 12, 3, 1000));
 		assertEquals("aaaa bbbb|cccc", Engine.getString(12));
