@@ -27,7 +27,7 @@ final class ScriptedSprite extends Engine
     private short frameIndex;
     private short worldX;
     private short worldY;
-    private int timeOffset;
+    private int sortDepth;
     private short left;
     private short right;
     private short top;
@@ -68,37 +68,35 @@ final class ScriptedSprite extends Engine
         this.stackPtr = 0;
     }
     
-    private static void quickSort(final int n, final int n2) {
-        final int n3 = n;
-        final int n4 = n2;
-        final int n5 = ScriptedSprite.sortKeys[(n3 + n4) / 2];
-        int n6 = n3;
-        int n7 = n4;
-        while (n6 <= n7) {
-            while (ScriptedSprite.sortKeys[n6] < n5) {
-                ++n6;
+    private static void quickSort(final int low, final int high) {
+        final int pivot = ScriptedSprite.sortKeys[(low + high) / 2];
+        int i = low;
+        int j = high;
+        while (i <= j) {
+            while (ScriptedSprite.sortKeys[i] < pivot) {
+                ++i;
             }
-            while (ScriptedSprite.sortKeys[n7] > n5) {
-                --n7;
+            while (ScriptedSprite.sortKeys[j] > pivot) {
+                --j;
             }
-            if (n6 <= n7) {
-                if (ScriptedSprite.sortKeys[n6] != ScriptedSprite.sortKeys[n7]) {
-                    final short n8 = ScriptedSprite.activeIndices[n6];
-                    ScriptedSprite.activeIndices[n6] = ScriptedSprite.activeIndices[n7];
-                    ScriptedSprite.activeIndices[n7] = n8;
-                    final int n9 = ScriptedSprite.sortKeys[n6];
-                    ScriptedSprite.sortKeys[n6] = ScriptedSprite.sortKeys[n7];
-                    ScriptedSprite.sortKeys[n7] = n9;
+            if (i <= j) {
+                if (ScriptedSprite.sortKeys[i] != ScriptedSprite.sortKeys[j]) {
+                    final short index = ScriptedSprite.activeIndices[i];
+                    ScriptedSprite.activeIndices[i] = ScriptedSprite.activeIndices[j];
+                    ScriptedSprite.activeIndices[j] = index;
+                    final int key = ScriptedSprite.sortKeys[i];
+                    ScriptedSprite.sortKeys[i] = ScriptedSprite.sortKeys[j];
+                    ScriptedSprite.sortKeys[j] = key;
                 }
-                ++n6;
-                --n7;
+                ++i;
+                --j;
             }
         }
-        if (n3 < n7) {
-            quickSort(n3, n7);
+        if (low < j) {
+            quickSort(low, j);
         }
-        if (n6 < n4) {
-            quickSort(n6, n4);
+        if (i < high) {
+            quickSort(i, high);
         }
     }
     
@@ -135,19 +133,18 @@ final class ScriptedSprite extends Engine
                         n4 = layer * Engine.tileW;
                         n3 = layer * Engine.tileH;
                     }
-                    final int cameraX;
-                    if (ScriptedSprite.sprites[n].right < (cameraX = Engine.scrollX) - n4 || ScriptedSprite.sprites[n].left > cameraX + Engine.viewWidth + n4 || ScriptedSprite.sprites[n].top > Engine.scrollY + Engine.viewHeight + n3 || ScriptedSprite.sprites[n].bottom < Engine.scrollY - n3) {
+                    if (ScriptedSprite.sprites[n].right < Engine.scrollX - n4 || ScriptedSprite.sprites[n].left > Engine.scrollX + Engine.viewWidth + n4 || ScriptedSprite.sprites[n].top > Engine.scrollY + Engine.viewHeight + n3 || ScriptedSprite.sprites[n].bottom < Engine.scrollY - n3) {
                         continue;
                     }
                 }
                 ScriptedSprite.currentIndex = n;
                 ScriptedSprite.execIndex = n;
                 do {
-                    final boolean runScript = ScriptedSprite.sprites[ScriptedSprite.currentIndex].runScript(ScriptedSprite.currentIndex);
+                    final boolean dropped = ScriptedSprite.sprites[ScriptedSprite.currentIndex].runScript(ScriptedSprite.currentIndex);
                     if (!CGame.running) {
                         return;
                     }
-                    if (runScript) {
+                    if (dropped) {
                         ScriptedSprite.sprites[n] = null;
                         ScriptedSprite.resortTimer = 100;
                     }
@@ -157,7 +154,7 @@ final class ScriptedSprite extends Engine
         if (ScriptedSprite.resortTimer > 0) {
             for (int i = 0; i < ScriptedSprite.activeCount; ++i) {
                 final short n5;
-                ScriptedSprite.sortKeys[i] = ((n5 = ScriptedSprite.activeIndices[i]) >= 0 && ScriptedSprite.sprites[n5] != null && ScriptedSprite.sprites[n5].selfId != -1) ? (ScriptedSprite.sprites[n5].timeOffset + ScriptedSprite.sprites[n5].worldY) : Integer.MAX_VALUE;
+                ScriptedSprite.sortKeys[i] = ((n5 = ScriptedSprite.activeIndices[i]) >= 0 && ScriptedSprite.sprites[n5] != null && ScriptedSprite.sprites[n5].selfId != -1) ? (ScriptedSprite.sprites[n5].sortDepth + ScriptedSprite.sprites[n5].worldY) : Integer.MAX_VALUE;
             }
             quickSort(0, ScriptedSprite.activeCount - 1);
         }
@@ -300,17 +297,15 @@ final class ScriptedSprite extends Engine
             return false;
         }
         if (this.mode == 0) {
-            final short worldX = this.worldX;
-            final short left = this.left;
-            this.screenX = (short)(worldX - Engine.scrollX);
+            this.screenX = (short)(this.worldX - Engine.scrollX);
             this.screenY = (short)(this.worldY - Engine.scrollY);
-            if (left > Engine.scrollX + Engine.viewWidth) {
+            if (this.left > Engine.scrollX + Engine.viewWidth) {
                 return false;
             }
             if (this.top > Engine.scrollY + Engine.viewHeight) {
                 return false;
             }
-            if (left < Engine.scrollX && this.right < Engine.scrollX) {
+            if (this.left < Engine.scrollX && this.right < Engine.scrollX) {
                 return false;
             }
             if (this.top < Engine.scrollY && this.bottom < Engine.scrollY) {
@@ -333,12 +328,12 @@ final class ScriptedSprite extends Engine
         super.drawCmds = true;
     }
     
-    private void drawWithBounds(final int n, final int n2, final int n3, final int n4, final int n5) {
+    private void drawWithBounds(final int op, final int halign, final int valign, final int textId, final int number) {
         this.left = this.right = this.worldX;
         this.top = this.bottom = this.worldY;
-        if (n == 4 || n == 3) {
-            final int textWidth = textWidth(n4);
-            switch (n2) {
+        if (op == 4 || op == 3) {
+            final int textWidth = textWidth(textId);
+            switch (halign) {
                 case 0: {
                     this.right += textWidth;
                     break;
@@ -353,8 +348,8 @@ final class ScriptedSprite extends Engine
                     break;
                 }
             }
-            final int textHeight = textHeight(n4);
-            switch (n3) {
+            final int textHeight = textHeight(textId);
+            switch (valign) {
                 case 0: {
                     this.bottom += textHeight;
                     break;
@@ -373,7 +368,7 @@ final class ScriptedSprite extends Engine
         if (!this.isOnScreen()) {
             return;
         }
-        writeOpFull(this.mode != 0, n, this.screenX, this.screenY, n2, n3, n4, n5);
+        writeOpFull(this.mode != 0, op, this.screenX, this.screenY, halign, valign, textId, number);
         super.drawCmds = true;
     }
     
@@ -457,7 +452,7 @@ final class ScriptedSprite extends Engine
         }
     }
     
-    private static boolean loadSave(final String s) {
+    private static boolean loadGame(final String s) {
         final String lowerCase = s.toLowerCase();
         Engine.loadingScene = true;
         Engine.setProgress(0);
@@ -469,7 +464,7 @@ final class ScriptedSprite extends Engine
         }
         String s2 = lowerCase;
         if (lowerCase.length() == 0) {
-            s2 = new StringBuffer().append("C4M").append(0).toString();
+            s2 = "C4M0";
         }
         RecordStore open;
         int numRecords;
@@ -525,7 +520,7 @@ final class ScriptedSprite extends Engine
         setProgress(15);
         String s2 = lowerCase;
         if (lowerCase.length() == 0) {
-            s2 = new StringBuffer().append("C4M").append(0).toString();
+            s2 = "C4M0";
         }
         boolean b = false;
         try {
@@ -533,8 +528,8 @@ final class ScriptedSprite extends Engine
                 RecordStore.deleteRecordStore(s2);
             }
             catch (Exception ex) {}
-            final RecordStore recordStore = open = RecordStore.openRecordStore(s2, true);
-            if (recordStore.getNumRecords() > 0) {
+            open = RecordStore.openRecordStore(s2, true);
+            if (open.getNumRecords() > 0) {
                 open.setRecord(1, ScriptedSprite.saveData, 0, ScriptedSprite.saveData.length);
             }
             else {
@@ -594,7 +589,7 @@ final class ScriptedSprite extends Engine
         return true;
     }
     
-    private void spawn(final int n, final int n2) {
+    private void spawn(final int entry, final int depth) {
         this.collidedIndex = -1;
         for (int i = 0; i < ScriptedSprite.spriteCount; ++i) {
             if (ScriptedSprite.sprites[i] == null) {
@@ -608,10 +603,10 @@ final class ScriptedSprite extends Engine
             ScriptedSprite.activeIndices[this.collidedIndex = (short)ScriptedSprite.spriteCount] = this.collidedIndex;
             ++ScriptedSprite.spriteCount;
         }
-        ScriptedSprite.sprites[this.collidedIndex] = new ScriptedSprite(n, this.collidedIndex);
+        ScriptedSprite.sprites[this.collidedIndex] = new ScriptedSprite(entry, this.collidedIndex);
         ScriptedSprite.sprites[this.collidedIndex].worldX = -1;
         ScriptedSprite.sprites[this.collidedIndex].parentId = this.selfId;
-        ScriptedSprite.sprites[this.collidedIndex].timeOffset = n2;
+        ScriptedSprite.sprites[this.collidedIndex].sortDepth = depth;
         final short collidedIndex = this.collidedIndex;
         for (int j = 0; j < ScriptedSprite.activeCount; ++j) {
             final short n3;
@@ -745,7 +740,7 @@ final class ScriptedSprite extends Engine
     }
     
     // Runs this sprite's bytecode until it yields; true means the sprite is to be dropped
-    private boolean runScript(final int n) {
+    private boolean runScript(final int index) {
         try {
             this.tileWidth = Engine.curTileWidth;
             this.tileHeight = Engine.curTileHeight;
@@ -1124,7 +1119,7 @@ final class ScriptedSprite extends Engine
                                 final StringBuffer buffer = new StringBuffer(Engine.getString(first));
                                 String text;
                                 if ((text = new String(Engine.getString(second))) != "|") {
-                                    text = new StringBuffer().append(text).append("|").toString();
+                                    text = text + "|";
                                 }
                                 buffer.append(text);
                                 Engine.setText(first, buffer.toString());
@@ -1227,11 +1222,11 @@ final class ScriptedSprite extends Engine
                                 continue;
                             }
                             case 38: {
-                                this.checkSaveState();
+                                this.handleSaveLoadOp();
                                 continue;
                             }
                             case 45: {
-                                this.handleSystemOpStub();
+                                this.storeViewTile();
                                 continue;
                             }
                             case 49: {
@@ -1316,11 +1311,11 @@ final class ScriptedSprite extends Engine
                                 continue;
                             }
                             case 86: {
-                                this.timeOffset = this.readArg8() << 16;
+                                this.sortDepth = this.readArg8() << 16;
                                 continue;
                             }
                             case 91: {
-                                this.setVar(ScriptedSprite.script[this.pc++], n);
+                                this.setVar(ScriptedSprite.script[this.pc++], index);
                                 continue;
                             }
                             case 95: {
@@ -1391,7 +1386,7 @@ final class ScriptedSprite extends Engine
                                 continue;
                             }
                             case 147: {
-                                this.handleSpriteQuery();
+                                this.handleSplitText();
                                 continue;
                             }
                             case 154: {
@@ -1475,7 +1470,7 @@ final class ScriptedSprite extends Engine
                                 continue;
                             }
                             case 187: {
-                                this.handleMediaOp();
+                                this.handleLoadingScreenOp();
                                 continue;
                             }
                             case 188: {
@@ -1574,7 +1569,7 @@ final class ScriptedSprite extends Engine
                                 continue;
                             }
                             default: {
-                                System.err.println(new StringBuffer().append("Debug-Info: Unknown command: 0x3f").append(Integer.toHexString(ScriptedSprite.opcode)).toString());
+                                System.err.println("Debug-Info: Unknown command: 0x3f" + Integer.toHexString(ScriptedSprite.opcode));
                                 continue;
                             }
                         }
@@ -1743,7 +1738,7 @@ final class ScriptedSprite extends Engine
         }
     }
     
-    private void checkSaveState() {
+    private void handleSaveLoadOp() {
         this.subOp = ScriptedSprite.script[this.pc++];
         ScriptedSprite.opcode = ScriptedSprite.opcode << 8 | this.subOp;
         switch (this.subOp) {
@@ -1752,7 +1747,7 @@ final class ScriptedSprite extends Engine
                 return;
             }
             case 1: {
-                this.compareResult = loadSave("") ? 1 : 0;
+                this.compareResult = loadGame("") ? 1 : 0;
                 break;
             }
             default: {
@@ -1761,17 +1756,17 @@ final class ScriptedSprite extends Engine
         }
     }
     
-    private void handleSystemOpStub() {
+    private void storeViewTile() {
         this.argA = ScriptedSprite.script[this.pc++];
         this.argB = ScriptedSprite.script[this.pc++];
-        int originX = 0;
-        int originY = 0;
+        int viewLeft = 0;
+        int viewTop = 0;
         if (this.mode == 0) {
-            originX = Engine.scrollX;
-            originY = Engine.scrollY;
+            viewLeft = Engine.scrollX;
+            viewTop = Engine.scrollY;
         }
-        final int x = originX - this.offsetX;
-        final int y = originY - this.offsetY;
+        final int x = viewLeft - this.offsetX;
+        final int y = viewTop - this.offsetY;
         this.setVar(this.argA, this.pixelToTileX(x << 7));
         this.setVar(this.argB, this.pixelToTileY(y << 7));
     }
@@ -1867,7 +1862,7 @@ final class ScriptedSprite extends Engine
         }
     }
     
-    private void handleSpriteQuery() {
+    private void handleSplitText() {
         switch (ScriptedSprite.script[this.pc++] & 0xFF) {
             case 0: {
                 this.compareResult = Engine.layoutText(this.readArg8(), this.readArg8() - 2, this.readArg8() - 2, this.readArg8() * Engine.curTileWidth);
@@ -1896,7 +1891,7 @@ final class ScriptedSprite extends Engine
         ++this.pc;
     }
     
-    private void handleMediaOp() {
+    private void handleLoadingScreenOp() {
         switch (ScriptedSprite.script[this.pc++] & 0xFF) {
             case 0: {
                 Engine.showProgressBar = true;
