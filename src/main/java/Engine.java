@@ -812,17 +812,17 @@ public abstract class Engine {
                                 span=cacheW;
                             }
                             endX=startX+span;
-                            int endCol=newY+cacheH;
+                            int endRow=newY+cacheH;
                             if(endX>mapW) {
                                 endX=mapW;
                             }
-                            if(endCol>mapH) {
-                                endCol=mapH;
+                            if(endRow>mapH) {
+                                endRow=mapH;
                             }
                             for(int x=newX;x<endX;x++) {
                                 if((shiftRight!=0&&x>=startX)||shiftLeft!=0) {
                                     int row=cellY;
-                                    for(int y=newY;y<endCol;y++) {
+                                    for(int y=newY;y<endRow;y++) {
                                         cacheTile(x,y,cellX,row,null);
                                         if(++row==cacheH) {
                                             row=0;
@@ -944,8 +944,7 @@ public abstract class Engine {
             int temp=spareSlot;
             spareSlot=readSlot;
             readSlot=temp;
-            temp=spareSlot;
-            readIdx=bufWords*temp;
+            readIdx=bufWords*spareSlot;
             readBit=0;
             readWord=bits[readIdx];
             Sprite primary=mapSprite;
@@ -1731,7 +1730,7 @@ public abstract class Engine {
         int maxLen=textLength(id);
         textExtra=0;
         int runWidth=0;
-        int colorCodeHeader=baseFont;
+        int flags=baseFont;
         int c=0;
         for(;c<maxLen;c++) {
             int idx=textData[textOffsets[id]+c]&0xFF;
@@ -1743,7 +1742,7 @@ public abstract class Engine {
                     }
                     int adj=textData[textOffsets[id]+c];
                     lineH=face.lineHeight()+adj-48-4;
-                    colorCodeHeader|=32;
+                    flags|=32;
                     break;
                 case 170:
                     c++;
@@ -1758,9 +1757,9 @@ public abstract class Engine {
                     }
                     lineH=face.lineHeight();
                     if(c==1) {
-                        colorCodeHeader=(byte)(bf|16);
+                        flags=(byte)(bf|16);
                     }else {
-                        colorCodeHeader|=32;
+                        flags|=32;
                     }
                     break;
                 case 172:
@@ -1770,11 +1769,11 @@ public abstract class Engine {
                     }
                     byte x=textData[textOffsets[id]+c];
                     textExtra=(byte)(x-48-4);
-                    colorCodeHeader|=32;
+                    flags|=32;
                     break;
                 case 94:
                     runWidth+=face.charAdvance('0')*3;
-                    colorCodeHeader|=64;
+                    flags|=64;
                     break;
                 case 124:
                     usedLines++;
@@ -1799,9 +1798,9 @@ public abstract class Engine {
         textWidths[id]=(short)(width-runWidth);
         textHeights[id]=(short)(lineH*usedLines);
         if(usedLines==1) {
-            colorCodeHeader|=128;
+            flags|=128;
         }
-        textFlags[id]=(byte)colorCodeHeader;
+        textFlags[id]=(byte)flags;
     }
     
     public static int layoutText(int splitFlags,int destId,int srcId,int maxWidth) {
