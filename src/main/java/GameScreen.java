@@ -64,7 +64,6 @@ public final class GameScreen extends GameCanvas implements Runnable,
   private static long lastFrameTime = 0;
   private int[] fpsHistory = new int[16];
   private int historyIndex = 0;
-  private static boolean timingStarted = false;
 
   private static String CRASHED = "";
 
@@ -266,7 +265,7 @@ public final class GameScreen extends GameCanvas implements Runnable,
   }
 
   public static void clearKeys(boolean allowMenu) {
-    for (int j = 0; j < 0x22; j++) {
+    for (int j = 0; j < keyState.length; j++) {
       if (j != 0x1f || !allowMenu) {
         keyReleaseLatch[j] = (byte)0;
         keyPressLatch[j] = (byte)0;
@@ -500,9 +499,6 @@ public final class GameScreen extends GameCanvas implements Runnable,
       for (;;) {
         if (!CGame.running) break;
 
-        if (!timingStarted) {
-          timingStarted = true;
-        }
         long startClock = System.currentTimeMillis();
 
         // resume if paused while the canvas is shown

@@ -1291,12 +1291,13 @@ final class ScriptedSprite extends Engine
                                 final int destIndex = this.readArg8() - 2;
                                 final int srcIndex = this.readArg8() - 2;
                                 final int srcEnd = Engine.textOffsets[srcIndex + 1];
+                                final int destEnd = Engine.textOffsets[destIndex + 1];
                                 int destPos = Engine.textOffsets[destIndex];
-                                for (int srcPos = Engine.textOffsets[srcIndex]; srcPos < srcEnd && Engine.textData[srcPos] != 0 && destPos < Engine.textOffsets[destIndex + 1]; ++srcPos) {
+                                for (int srcPos = Engine.textOffsets[srcIndex]; srcPos < srcEnd && Engine.textData[srcPos] != 0 && destPos < destEnd; ++srcPos) {
                                     Engine.textData[destPos] = Engine.textData[srcPos];
                                     ++destPos;
                                 }
-                                if (destPos < Engine.textOffsets[destIndex + 1]) {
+                                if (destPos < destEnd) {
                                     Engine.textData[destPos] = 0;
                                 }
                                 Engine.textWidths[destIndex] = -1;

@@ -173,8 +173,6 @@ public final class Sprite {
 		if (index < 0 || index >= cellCount)
 			return;
 
-		int viewWidth = Engine.viewWidth;
-		int viewHeight = Engine.viewHeight;
 		int dataOffset = getDataOffset(index);
 		int frameWidth = frameData[dataOffset + 2] & 0xff;
 		int frameHeight = frameData[dataOffset + 3] & 0xff;
@@ -203,10 +201,10 @@ public final class Sprite {
 			spriteHeight += destY;
 			clipY = 0;
 		}
-		if (clipY + spriteHeight > viewHeight)
-			spriteHeight = viewHeight - clipY;
-		if (clipX + spriteWidth > viewWidth)
-			spriteWidth = viewWidth - clipX;
+		if (clipY + spriteHeight > Engine.viewHeight)
+			spriteHeight = Engine.viewHeight - clipY;
+		if (clipX + spriteWidth > Engine.viewWidth)
+			spriteWidth = Engine.viewWidth - clipX;
 		if (spriteWidth <= 0 || spriteHeight <= 0)
 			return;
 
